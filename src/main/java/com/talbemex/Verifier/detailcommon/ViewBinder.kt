@@ -1,0 +1,1 @@
+package com.talbemex.Verifier.detailcommon

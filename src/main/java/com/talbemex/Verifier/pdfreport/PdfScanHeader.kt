@@ -1,0 +1,6 @@
+package com.talbemex.Verifier.pdfreport
+
+/**
+ * describes the Scans collection
+ */
+data class PdfScanHeader(val index: Int)

@@ -1,0 +1,6 @@
+package com.talbemex.Verifier.pdfreport
+
+/**
+ * Header for a History Entry.
+ */
+data class PdfSessionHeader(val title: String, val timestamp: Long?)

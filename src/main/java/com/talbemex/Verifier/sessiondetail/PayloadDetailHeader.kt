@@ -1,0 +1,6 @@
+package com.talbemex.Verifier.sessiondetail
+
+/**
+ * A single shared instance whose title is always "Scan Details".
+ */
+object PayloadDetailHeader : Header()

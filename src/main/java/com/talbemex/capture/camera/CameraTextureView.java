@@ -1,0 +1,374 @@
+package com.talbemex.capture.camera;
+
+import android.content.Context;
+import android.graphics.SurfaceTexture;
+import android.hardware.camera2.CaptureResult;
+import android.media.Image;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.util.AttributeSet;
+import android.util.Log;
+import android.view.TextureView;
+
+/**
+ * Camera2 preview view. YUV frames go to CameraHelper, and RAW frames go through a pooled
+ * FrameBuffer into CameraSession.
+ */
+class CameraTextureView extends CameraSurfaceView2 implements TextureView.SurfaceTextureListener {
+    private static final String TAG = "com.talbemex.capture.camera.g";
+
+    private PreviewThread cameraThread = null;
+    private CameraSession bufferQueue = null;
+    private FrameBuffer frameBuffer = null;
+
+    private Camera2Wrapper camera2;
+    private HandlerThread backgroundThread;
+    private Handler backgroundHandler;
+
+    public CameraTextureView(Context context, AttributeSet attributeSet) {
+        super(context, attributeSet);
+        setupCamera();
+    }
+
+    public CameraTextureView(Context context) {
+        super(context);
+        setupCamera();
+    }
+
+    /**
+     * preparing makes attach and detach idempotent; a repeated call only logs.
+     */
+    @Override
+    void attach2() {
+        if (preparing) {
+            Log.i(TAG, "Surf: attach() - already attached, returning");
+            return;
+        } else {
+            Log.i(TAG, "Surf: attach() - texture attached, starting camera: " + this);
+            startCamera();
+            preparing = true;
+        }
+    }
+
+    @Override
+    void detach2() {
+        if (!preparing) {
+            Log.i(TAG, "Surf: detach() - surface not attached, returning");
+            return;
+        } else {
+            Log.i(TAG, "Surf: detach() - stopping camera");
+            stopCamera();
+            preparing = false;
+        }
+    }
+
+    @Override
+    void release() {
+        Log.i(TAG, "Surf: release");
+
+        if (surfaceTexture != null) {
+            Log.i(TAG, "Surf: surface texture released");
+            surfaceTexture.release();
+            surfaceTexture = null;
+        } else {
+            Log.i(TAG, "Surf: release called but no surface texture was present");
+        }
+    }
+
+    boolean startPreview() {
+        Log.i(TAG, "Surf: startPreview");
+
+        camera2 = Camera2Wrapper.get();
+        if(camera2 == null) {
+            return false;
+        }
+
+        camera2.addCameraListener(cameraListener);
+
+        if (backgroundThread == null) {
+            backgroundThread = new HandlerThread(TAG);
+            backgroundThread.start();
+            backgroundHandler = new Handler(backgroundThread.getLooper());
+        }
+
+        camera2.previewTexture = surfaceTexture;
+        final CameraHelper helper = camera2.getCameraObject();
+        // Frames that arrive before the camera is ready, or after the handler is gone, are closed
+        // at once so the reader gets its buffer back.
+        FrameListener frameListener = new FrameListener(camera2.getRotation()) {
+            @Override
+            public boolean wantsFrame() {
+                return true;
+            }
+
+            @Override
+            public void onFrame(Image alteredImage, HelperCaptureFormat format, CaptureResult captureMetadata) {
+                if (backgroundHandler != null && camera2.isCameraReady()) {
+                    backgroundHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            try {
+                                frameStarted();
+
+                                ImageData imageData = ImageData.attachToImage(alteredImage);
+                                deliverToHelper(CameraTextureView.this, helper, imageData);
+                                // The image is closed only after deliverToHelper returns.
+                                alteredImage.close();
+
+                                frameFinished();
+                            } catch (IllegalStateException exc) {
+                                exc.printStackTrace();
+                            }
+                        }
+                    });
+                } else {
+                    alteredImage.close();
+                }
+            }
+        };
+        FrameListener rawListener = new FrameListener(camera2.getRotation()) {
+            int frameCount = 0;
+
+            @Override
+            public boolean wantsFrame() {
+                // Takes every third RAW frame: calls 0, 3, 6 and so on are accepted.
+                return (frameCount++ % 3) == 0;
+            }
+
+            @Override
+            public void onFrame(Image alteredImage, HelperCaptureFormat format, CaptureResult captureMetadata) {
+                backgroundHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            frameStarted();
+
+                            ImageData imageData;
+                            // Frames left pending in the session go back to the pool before new
+                            // planes are acquired.
+                            while ((imageData = bufferQueue.pendingFrames.poll()) != null) {
+                                sendFrame(CameraTextureView.this, imageData);
+                            }
+
+                            Image.Plane[] planes = alteredImage.getPlanes();
+                            int rowStride = planes[0].getRowStride();
+                            int width = alteredImage.getWidth();
+                            int height = alteredImage.getHeight();
+                            int bufferSize = planes[0].getBuffer().capacity();
+                            // The pool is sized from the plane-0 capacity of the first RAW frame,
+                            // because frameBuffer is created only once.
+                            ImagePlane[] imagePlanes = acquirePlanes(CameraTextureView.this, format, bufferSize);
+                            if (format == HelperCaptureFormat.SENSOR_RAW && imagePlanes != null) {
+                                for (int i = 0; i < planes.length; i++) {
+                                    // Pooled planes are overwritten with this frame's data, and
+                                    // empty slots get a new plane built from the image.
+                                    if (imagePlanes[i] != null) {
+                                        imagePlanes[i].copy(planes[i]);
+                                    } else {
+                                        imagePlanes[i] = new ImagePlane(planes[i]);
+                                    }
+                                }
+                            }
+                            // The image can be closed before dispatch because its data was copied
+                            // into pooled planes.
+                            alteredImage.close();
+
+                            frameFinished();
+
+                            if (imagePlanes != null) {
+                                ImageData rawData = new ImageData(imagePlanes, width, height, rowStride, HelperCaptureFormat.SENSOR_RAW, false);
+                                rawData.mCaptureMeta = captureMetadata;
+                                dispatchFrame(CameraTextureView.this, rawData);
+                            }
+                        } catch (IllegalStateException exc) {
+                            //no-op
+                        }
+                    }
+                });
+            }
+        };
+        camera2.setFrameListeners(frameListener, rawListener);
+        cameraRunning = camera2.startPreview();
+
+        return cameraRunning;
+    }
+
+    @Override
+    public void initializeSurface() {
+        super.initializeSurface();
+
+        if (!surfaceInitialized) {
+            setupCamera();
+        }
+    }
+
+    @Override
+    public boolean isCameraRunning() {
+        return cameraRunning;
+    }
+
+    @Override
+    public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
+        super.onSurfaceTextureAvailable(surfaceTexture, width, height);
+
+        Log.i(TAG, "Surf: onSurfaceTextureAvailable");
+
+        if (!cameraRunning) {
+            clearSurface();
+        }
+    }
+
+    @Override
+    public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
+        boolean result = super.onSurfaceTextureDestroyed(surfaceTexture);
+
+        Log.i(TAG, "Surf: onSurfaceTextureDestroyed");
+        cameraRunning = false;
+
+        return result;
+    }
+
+    @Override
+    public synchronized boolean startCamera() {
+        Log.i(TAG, "Surf: startCamera");
+
+        if (mUsingCamera2) {
+            Log.i(TAG, "Surf: using Camera2");
+
+            // Any earlier preview thread is stopped and the session emptied before a new preview
+            // starts. If startPreview fails, the base camera path is used instead.
+            if (cameraThread != null) {
+                stopPreviewThread();
+            }
+
+            bufferQueue.clear();
+
+            if (!startPreview()) {
+                return super.startCamera();
+            }
+
+            cameraThread = new PreviewThread();
+            cameraThread.start();
+
+            return false;
+        } else {
+            return super.startCamera();
+        }
+    }
+
+    @Override
+    public synchronized void stopCamera() {
+        Log.i(TAG, "Surf: stopCamera");
+
+        if (mUsingCamera2) {
+            stopPreviewThread();
+
+            bufferQueue.clear();
+
+            Log.i(TAG, "Surf: stopPreview");
+            if (camera2 != null) {
+                camera2.stopPreview();
+                camera2.removeCameraListener(cameraListener);
+            }
+
+            // StopHandlerTask is queued behind the pending frame tasks, and quitSafely lets tasks
+            // already queued run before the thread ends.
+            if (backgroundHandler != null) {
+                backgroundHandler.post(new StopHandlerTask(CameraTextureView.this, backgroundHandler));
+                backgroundHandler = null;
+            }
+
+            if (backgroundThread != null) {
+                backgroundThread.quitSafely();
+                backgroundThread = null;
+            }
+
+            cameraRunning = false;
+        } else {
+            super.stopCamera();
+        }
+    }
+
+    /**
+     * Waits at most 500 ms. The reference is dropped even if the thread is still running or the
+     * wait was interrupted.
+     */
+    private void stopPreviewThread() {
+        if (cameraThread != null) {
+            cameraThread.requestStop();
+            try {
+                cameraThread.join(500);
+            } catch (InterruptedException e) {
+                //no-op
+            } finally {
+                cameraThread = null;
+            }
+        }
+    }
+
+    /**
+     * Switches to Camera2 only outside edit mode and when a Camera2 wrapper exists; otherwise the
+     * view keeps the base behaviour.
+     */
+    private void setupCamera() {
+        if (!isInEditMode() && CameraWrapperBase.isUsingCamera2() && CameraWrapperBase.get() != null) {
+            setSurfaceTextureListener(this);
+            bufferQueue = CameraSession.getInstance();
+            cameraThread = new PreviewThread();
+            cameraThread.start();
+
+            surfaceInitialized = true;
+            mUsingCamera2 = true;
+        }
+    }
+
+    static void sendFrame(CameraTextureView surfaceView2, ImageData imageData) {
+        if (surfaceView2.frameBuffer != null) {
+            surfaceView2.frameBuffer.releasePlanes((ImagePlane[]) imageData.mImageData);
+        }
+    }
+
+    /**
+     * Holds the view lock so session processing does not interleave with helper delivery. The
+     * frame that process returns, and any pending frames, go back to the pool.
+     */
+    static void dispatchFrame(CameraTextureView surfaceView2, ImageData imageData) {
+        synchronized (surfaceView2) {
+            ImageData frameData = surfaceView2.bufferQueue.process(imageData);
+            if (frameData != null && surfaceView2.frameBuffer != null) {
+                surfaceView2.frameBuffer.releasePlanes((ImagePlane[]) frameData.mImageData);
+            }
+
+            while ((frameData = surfaceView2.bufferQueue.pendingFrames.poll()) != null)
+            {
+                if (surfaceView2.frameBuffer != null) {
+                    surfaceView2.frameBuffer.releasePlanes((ImagePlane[]) frameData.mImageData);
+                }
+            }
+        }
+    }
+
+    static void deliverToHelper(CameraTextureView surfaceView2, CameraHelper helper, ImageData imageData) {
+        synchronized (surfaceView2) {
+            if (helper != null) {
+                helper.dispatchPreviewFrame(imageData);
+            }
+        }
+    }
+
+    /**
+     * Only RAW frames use the pool; other formats get null.
+     */
+    static ImagePlane[] acquirePlanes(CameraTextureView surfaceView2, HelperCaptureFormat format, int bufferSize) {
+        ImagePlane[] imagePlanes = null;
+
+        if (format == HelperCaptureFormat.SENSOR_RAW) {
+            if (surfaceView2.frameBuffer == null) {
+                surfaceView2.frameBuffer = new FrameBuffer(bufferSize);
+            }
+            imagePlanes = surfaceView2.frameBuffer.acquirePlanes();
+        }
+
+        return imagePlanes;
+    }
+}
