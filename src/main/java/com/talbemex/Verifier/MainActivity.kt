@@ -51,8 +51,8 @@ class MainActivity : AppCompatActivity() {
    * is never finished, so onboarding shows once per ONBOARD_VERSION change.
    */
   private fun shouldOnboard(): Boolean {
-    val shouldOnboard = sharedPrefs.onboardVersion != ONBOARD_VERSION
-    sharedPrefs.onboardVersion = ONBOARD_VERSION
+    val shouldOnboard = sharedPrefs.getOnboardVersion() != ONBOARD_VERSION
+    sharedPrefs.setOnboardVersion(ONBOARD_VERSION)
     return shouldOnboard
   }
 }

@@ -9,7 +9,7 @@ import com.talbemex.Verifier.data.model.SharedPdfReport
 import com.talbemex.Verifier.pdfreport.PdfReport
 import com.talbemex.Verifier.util.Event
 import com.talbemex.Verifier.util.Resource
-import com.talbemex.Verifier.util.getEmailSubject
+import com.talbemex.Verifier.util.emailSubject
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 
@@ -37,13 +37,13 @@ open class ReportViewModel(private val pdfReport: PdfReport) : ViewModel() {
 
   private suspend fun generateReport(sessions: Array<HistorySession>) = coroutineScope {
     // A null file means generation failed.
-    val reportFile = pdfReport.generateReport(*sessions)
+    val reportFile = pdfReport.generateReport(sessions)
     if (reportFile != null) {
       _shareReportEvent.value = Event(
         Resource.Success(
           SharedPdfReport(
-            emailSubject = sessions.getEmailSubject(),
-            pdfReport = reportFile
+            subject = sessions.emailSubject,
+            pdf = reportFile
           )
         )
       )

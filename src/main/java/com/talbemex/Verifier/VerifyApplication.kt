@@ -37,8 +37,8 @@ class VerifyApplication : Application(), Configuration.Provider  {
     return Configuration.Builder()
         .setWorkerFactory(
           TelemetryWorkerFactory(
-              shieldRepo = shieldRepository,
-              telemetryRepo = telemetryRepository
+              shieldRepository = shieldRepository,
+              telemetryRepository = telemetryRepository
           )
         )
         .build()

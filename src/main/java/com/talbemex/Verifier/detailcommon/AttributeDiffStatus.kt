@@ -10,7 +10,7 @@ sealed class AttributeDiffStatus {
     /**
      * Incomplete has no title and no color; only Conflict uses the error color.
      */
-    fun getTitle() : String? = when(this) {
+    val title : String? get() = when(this) {
         Conflict -> "Conflicting Data"
         Match -> "Additional Data"
         Incomplete -> null

@@ -5,12 +5,12 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 
 class DetailItemAdapter(
-    vararg binders: DetailItemViewBinder<Any, in RecyclerView.ViewHolder>
+    vararg binders: DetailItemViewBinder<*, *>
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
-    var data: List<Any> = listOf()
-        set(value) {
+    private var data: List<Any> = listOf()
+    fun setData(value: List<Any>) {
             // Every assignment refreshes all rows, even for an unchanged list.
-            field = value
+            data = value
             notifyDataSetChanged()
         }
     val table: Map<Class<*>, DetailItemViewBinder<Any, in RecyclerView.ViewHolder>>
@@ -18,7 +18,8 @@ class DetailItemAdapter(
     init {
         // Matching uses the exact model class, so subclasses find no binder; duplicate classes or
         // item types keep the last binder.
-        table = binders.associateBy { it.getModel() }
+        @Suppress("UNCHECKED_CAST")
+        table = binders.associateBy { it.getModel() } as Map<Class<*>, DetailItemViewBinder<Any, in RecyclerView.ViewHolder>>
         viewTypeToBinders = table.entries.associate { it.value.getItemType() to it.value }
     }
 

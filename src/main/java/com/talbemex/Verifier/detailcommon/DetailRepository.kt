@@ -25,7 +25,9 @@ open class DetailRepository private constructor(db: VerifyDb) {
     }
 
     private val verifyDao: VerifyDao = db.verifyDao()
-    open var historySession: HistorySession? = null
+    private var historySession: HistorySession? = null
+
+    open fun getHistorySession() = historySession
 
     /**
      * Retrieves only the [historySession] that matches the [sessionId]

@@ -7,8 +7,7 @@ import com.talbemex.Verifier.data.model.HistorySession
  * value. E.g. three "color" records valued red, red, blue give two AttributeValues: red updated
  * twice, blue once.
  */
-val HistorySession.attributeDiffList: List<AttributeDiff>
-    get() = match.matchRecords
+fun HistorySession.getAttributeDiffList(): List<AttributeDiff> = match.matchRecords
             .groupBy { it.name }
             .map { recordsForAttribute ->
                 AttributeDiff(
@@ -26,8 +25,8 @@ val HistorySession.attributeDiffList: List<AttributeDiff>
                                             it.update(element.payload.payloadString, element.state)
                                         }
                                     }
-                                }.values.toList(),
-                        matchState = match.matchState,
-                        payloads =  match.payloads.map { it.payload.payloadString }
+                                }.values.filterNotNull().toMutableList(),
+                        matchStatus = match.matchState,
+                        codes =  match.payloads.map { it.payload.payloadString }
                 )
             }

@@ -6,12 +6,12 @@ import java.text.SimpleDateFormat
 import java.util.GregorianCalendar
 
 sealed class PayloadData{
-    fun getName(): String = when (this) {
+    val name: String get() = when (this) {
         is DiffRecordPayloadData -> attributeDiff.attr
         is MatchRecordPayloadData -> matchRecord.name
     }
 
-    fun getValue(): String = when (this) {
+    val value: String get() = when (this) {
         is DiffRecordPayloadData -> getDisplayString(attributeValue?.data)
         is MatchRecordPayloadData -> getDisplayString(matchRecord.value)
 

@@ -3,7 +3,7 @@ package com.talbemex.Verifier.detailcommon
 import com.talbemex.Verifier.data.db.entity.ResolveDataEntity
 import com.talbemex.Verifier.util.getDisplayName
 import com.talbemex.Verifier.util.getNativeRepresentation
-import com.talbemex.Verifier.util.getPayloadDecimal
+import com.talbemex.Verifier.util.payloadDecimal
 import com.talbemex.Verifier.util.is1dBarcode
 import com.talbemex.Verifier.util.isTalbemexBarcodeForPrintMedia
 import com.talbemex.dms.payload.Payload
@@ -35,7 +35,7 @@ private fun getDisplayableContent(matchRecords: List<MatchRecord>): List<TitleAn
 private fun getDisplayableContent(payload: Payload): List<TitleAndValue> {
     val content = mutableListOf<TitleAndValue>()
     
-    if (payload.is1dBarcode()) {
+    if (payload.is1dBarcode) {
         val symbology = payload.symbology
         val representationToShow =
             if (symbology == BaseReader.ImageSymbology.Image_1D_DataBar || symbology == BaseReader.ImageSymbology.Image_1D_DataBar_Expanded) {
@@ -60,7 +60,7 @@ private fun getDisplayableContent(payload: Payload): List<TitleAndValue> {
     }
     
     if (payload.isTalbemexBarcodeForPrintMedia) {
-        content.add(TitleAndValue.Text("Payload ID", payload.getPayloadDecimal()))
+        content.add(TitleAndValue.Text("Payload ID", payload.payloadDecimal))
     }
 
     return content

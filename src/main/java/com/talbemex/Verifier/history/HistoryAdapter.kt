@@ -37,7 +37,7 @@ class HistoryAdapter : PagedListAdapter<HistorySession, HistoryAdapter.ViewHolde
             titleView.text = item?.getTitle()
             subtitleView.text = item?.getSubtitle()
             imgView.clipToOutline = true
-            imgView.loadImage("file://${itemView.context.filesDir.path}/${item?.getImagePath()}", placeholder = R.drawable.placeholder_banner)
+            imgView.loadImage("file://${itemView.context.filesDir.path}/${item?.getImagePath()}", placeholderResId = R.drawable.placeholder_banner)
 
             // The date is set only when a timestamp exists, formatted in the default locale's date
             // and time style.

@@ -15,7 +15,7 @@ fun HistorySession.getImagePath(): String? {
     val img = when (this.getCurrentProgress()) {
         NEEDS_TALBEMEX_BARCODE,
         STOP_WITH_INSPECT -> codes.first()
-        else -> codes.firstOrNull { it.payload?.isTalbemexBarcode() == true }
+        else -> codes.firstOrNull { it.payload?.isTalbemexBarcode == true }
     }
     return img?.imgPath
 }
@@ -37,7 +37,7 @@ fun HistorySession.getTitle(): String {
 fun HistorySession.getSubtitle(): String {
     // Order of preference: 1D barcode, then any GTIN-14 payload, then the first payload. first()
     // throws when there are no payloads.
-    var payloadInfo: Match.PayloadInfo? = match.payloads.firstOrNull { it.payload.is1dBarcode() }
+    var payloadInfo: Match.PayloadInfo? = match.payloads.firstOrNull { it.payload.is1dBarcode }
     if (payloadInfo == null) {
         payloadInfo = match.payloads.firstOrNull { it.payload.getRepresentation(Payload.BasicRepresentation.GTIN_14) != null }
         if (payloadInfo == null) {
@@ -47,6 +47,5 @@ fun HistorySession.getSubtitle(): String {
     return payloadInfo!!.payload.getDisplayData()
 }
 
-fun HistorySession.getSequenceNumber(): Int {
-    return codes.size
-}
+val HistorySession.sequenceNumber: Int
+    get() = codes.size

@@ -231,15 +231,15 @@ class HistoryFragment : Fragment() {
             }
         })
 
-        selector?.setItemClickCallback(object : HistorySelector.ItemClickCallback {
+        selector?.itemClickCallback = object : HistorySelector.ItemClickCallback {
             override fun onItemClicked(key: String) {
                 // Any open action mode is closed before leaving the list.
                 actionMode?.finish()
                 navigateToDetails(key)
             }
-        })
+        }
 
-        historyAdapter?.setSelector(selector)
+        historyAdapter?.selector = selector
 
         ItemTouchHelper(swipeCallback).attachToRecyclerView(recyclerView)
 
@@ -253,14 +253,14 @@ class HistoryFragment : Fragment() {
 
         viewModel.shareReportEvent.observe(viewLifecycleOwner, EventObserver{ resource ->
             when (resource) {
-                is Resource.Loading -> {}
+                is Resource.Loading -> Snackbar.make(root.findViewById(R.id.list), "Generating report…", Snackbar.LENGTH_SHORT).show()
                 is Resource.Success -> {
                     resource.data?.let { report ->
-                        sharePdf(this,report.subject, report.pdf)
+                        sharePdf(report.subject, report.pdf)
                     }
                 }
                 is Resource.Error -> {
-                    Log.e("SessionDetailFragment", resource.message.toString())
+                    Log.e("HistoryFragment", resource.message.toString())
                 }
             }
         })

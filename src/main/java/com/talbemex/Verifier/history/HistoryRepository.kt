@@ -22,7 +22,7 @@ open class HistoryRepository constructor(private val fileUtils: FileUtils, priva
 
     private val verifyDao: VerifyDao = db.verifyDao()
 
-    open fun getSessions(pageSize: Int) = toLiveData(verifyDao.getSessions(), pageSize)
+    open fun getSessions(pageSize: Int) = toLiveData(verifyDao.sessions, pageSize)
 
     open suspend fun deleteAll(): Unit = coroutineScope {
         withContext(dispatcher) {
@@ -71,7 +71,7 @@ open class HistoryRepository constructor(private val fileUtils: FileUtils, priva
         }
     }
 
-    open suspend fun getById(vararg selection: String) = verifyDao.getSessions(*selection)
+    open suspend fun getById(vararg selection: String) = verifyDao.getSessions(selection)
 
     open suspend fun restoreSession(session: HistorySession): Unit = coroutineScope {
         withContext(dispatcher) {

@@ -9,7 +9,7 @@ class HistoryViewModelFactory(
     private val repository: HistoryRepository
 ) : ViewModelProvider.Factory {
 
-    override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+    override fun <T : ViewModel> create(modelClass: Class<T>): T {
         // A request for HistoryViewModel or any supertype of it gets a HistoryViewModel. Every
         // other class throws.
         if (modelClass.isAssignableFrom(HistoryViewModel::class.java)) {

@@ -295,14 +295,14 @@ class InspectFragment : CaptureReaderFragment() {
                 repository
             )
         ).get(InspectViewModel::class.java).also { inspectViewModel ->
-            buttonBar.setAction(inspectViewModel)
+            buttonBar.action = inspectViewModel
             inspectViewModel.buttonBarEvents?.observe(viewLifecycleOwner, object : Observer<ButtonBarEvent> {
                 override fun onChanged(t: ButtonBarEvent) {
                     when (t) {
                         is ButtonBarEvent.ResetClick -> {
                             // The reset runs only when contentIfNotHandled yields non-null, so a
                             // redelivered event whose content comes back null does nothing.
-                            t.resetEvent.contentIfNotHandled.takeUnless { it == null }?.let {
+                            t.resetEvent.getContentIfNotHandled().takeUnless { it == null }?.let {
                                 captureReader?.clearCache()
                                 inspectViewModel.reset()
                                 showCard()
@@ -312,7 +312,7 @@ class InspectFragment : CaptureReaderFragment() {
                         }
                         is ButtonBarEvent.SignalSightClick -> {
                             inspectViewModel.toggleSignalSight()
-                            buttonBar.setSignalSightOn(t.isSignalSightOn)
+                            buttonBar.isSignalSightOn = t.isSignalSightOn
                             if (t.isSignalSightOn) {
                                 hideCard()
                             } else {
@@ -321,7 +321,7 @@ class InspectFragment : CaptureReaderFragment() {
                             setSignalSight(t.isSignalSightOn)
                         }
                         is ButtonBarEvent.TorchClick -> {
-                            buttonBar.setTorchOn(t.isTorchOn)
+                            buttonBar.isTorchOn = t.isTorchOn
                             cameraHelper?.setTorch(t.isTorchOn)
                         }
                     }
@@ -366,11 +366,11 @@ class InspectFragment : CaptureReaderFragment() {
                         }
 
                         with (buttonBar) {
-                            setResetEnabled(cardSession.isResetEnabled)
+                            isResetEnabled = cardSession.isResetEnabled
                             // isResetEnabled is read after setResetEnabled, so header clicks
                             // follow the reset button's state.
                             overlayHeader.isClickable = isResetEnabled
-                            setSignalSightEnabled(cardSession.isReadyForSignalSight)
+                            isSignalSightEnabled = cardSession.isReadyForSignalSight
                             if (isSignalSightEnabled) overlayHeader.sendAccessibilityEvent(
                                 AccessibilityEvent.TYPE_VIEW_FOCUSED
                             )
@@ -407,7 +407,7 @@ class InspectFragment : CaptureReaderFragment() {
     private fun setUpSignalSightScaling() {
         // Kotlin's % keeps the sign of the left operand, so this can be negative. For example,
         // camera 90 and display 270 give -180, while camera 270 and display 90 give 180.
-        inspectViewModel?.setBitmapRotation((cameraRotation - displayRotation) % 360)
+        inspectViewModel?.bitmapRotation = (cameraRotation - displayRotation) % 360
 
         visibleRect?.let {
             signalSightRotation = getSignalSightRotation(displayRotation)
@@ -437,11 +437,11 @@ class InspectFragment : CaptureReaderFragment() {
 
     override fun onCameraAvailable() {
         super.onCameraAvailable()
-        inspectViewModel?.setBitmapRotation((cameraRotation - displayRotation) % 360)
+        inspectViewModel?.bitmapRotation = (cameraRotation - displayRotation) % 360
         // Posted to the main looper because it touches views, whichever thread this callback runs
         // on.
         uiHandler.post {
-            buttonBar.setTorchVisible(cameraHelper?.isTorchSupported ?: false)
+            buttonBar.isTorchVisible = cameraHelper?.isTorchSupported ?: false
         }
     }
 

@@ -14,7 +14,7 @@ import com.talbemex.Verifier.scancommon.SessionStateDelegate
 import com.talbemex.Verifier.scancommon.SignalSightDelegate
 import com.talbemex.Verifier.scancommon.VerifyRepository
 import com.talbemex.Verifier.util.Event
-import com.talbemex.Verifier.util.currentProgress
+import com.talbemex.Verifier.util.getCurrentProgress
 import com.talbemex.Verifier.verify.shouldNotifyScan
 import com.talbemex.dms.readers.ReaderResult
 import kotlinx.coroutines.launch
@@ -33,7 +33,7 @@ class InspectViewModel(private val inspectSessionStateDelegate: SessionStateDele
             if (session.shouldNotifyScan) {
                 _vibrationEvent.value = Event(Unit)
             }
-            val progress = session.currentProgress
+            val progress = session.getCurrentProgress()
             val cardHeader = CardHeader(R.string.card_title_inspect,
                 progress.subtitleId,
                 progress.progressPercentage,

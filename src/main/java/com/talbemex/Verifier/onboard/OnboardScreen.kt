@@ -22,12 +22,16 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.Button
 import androidx.compose.material.Divider
 import androidx.compose.material.MaterialTheme
+import androidx.compose.material.OutlinedButton
 import androidx.compose.material.Scaffold
 import androidx.compose.material.Surface
 import androidx.compose.material.Text
 import androidx.compose.material.contentColorFor
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
@@ -39,6 +43,7 @@ import androidx.compose.ui.layout.Measurable
 import androidx.compose.ui.layout.MeasurePolicy
 import androidx.compose.ui.layout.MeasureResult
 import androidx.compose.ui.layout.MeasureScope
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.colorResource
 import androidx.compose.ui.res.dimensionResource
 import androidx.compose.ui.res.painterResource
@@ -48,6 +53,7 @@ import androidx.compose.ui.unit.Constraints
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import com.talbemex.Verifier.R
+import com.talbemex.Verifier.data.sharedprefs.SharedPrefsStorage
 import com.google.android.material.composethemeadapter.MdcTheme
 import kotlin.math.max
 
@@ -58,10 +64,20 @@ import kotlin.math.max
 private val MAX_WIDTH = 600.dp
 
 @Composable
-fun OnboardScreen(shouldShowContinue: Boolean = true, onContinuePressed: () -> Unit) {
+fun OnboardScreen(showConsentFlow: Boolean = false, onOnboardingFinished: () -> Unit) {
+    val sharedPrefs = SharedPrefsStorage.getInstance(LocalContext.current)
+    // With the consent flow, Continue first asks for consent; the answer and its time are stored.
+    var askConsent by remember { mutableStateOf(false) }
+    val onConsent = { consent: Boolean ->
+        sharedPrefs.setTelemetryConsent(consent)
+        sharedPrefs.setLastConsentTime(System.currentTimeMillis())
+        onOnboardingFinished()
+    }
     Scaffold(topBar = { Branding() }, bottomBar = {
-        if(shouldShowContinue)
-            Continue(onContinuePressed)
+        if (askConsent)
+            Consent(onConsent)
+        else
+            Continue { if (showConsentFlow) askConsent = true else onOnboardingFinished() }
     }) { innerPadding ->
 
         Column(
@@ -159,6 +175,33 @@ private fun Continue(onContinuePressed: () -> Unit) {
                     onClick = onContinuePressed
             ) {
                 Text(text = "Continue")
+            }
+        }
+    }
+}
+
+@Composable
+private fun Consent(onConsent: (Boolean) -> Unit) {
+    Surface(elevation = 4.dp) {
+        Column(
+                Modifier
+                        .fillMaxWidth()
+                        .padding(dimensionResource(R.dimen.margin_normal)),
+                verticalArrangement = Arrangement.spacedBy(dimensionResource(R.dimen.margin_normal)),
+                horizontalAlignment = Alignment.CenterHorizontally
+        ) {
+            Text(
+                    modifier = Modifier.widthIn(0.dp, MAX_WIDTH),
+                    text = "Send anonymous usage reports of your scans to help improve Verify?",
+                    style = MaterialTheme.typography.body1
+            )
+            Row(modifier = Modifier.widthIn(0.dp, MAX_WIDTH), horizontalArrangement = Arrangement.spacedBy(dimensionResource(R.dimen.margin_normal))) {
+                OutlinedButton(modifier = Modifier.weight(1f), onClick = { onConsent(false) }) {
+                    Text(text = "Decline")
+                }
+                Button(modifier = Modifier.weight(1f), onClick = { onConsent(true) }) {
+                    Text(text = "Accept")
+                }
             }
         }
     }

@@ -17,7 +17,7 @@ import com.talbemex.Verifier.detailcommon.TitleAndValue
 import com.talbemex.Verifier.detailcommon.displayableContentFor
 import com.talbemex.Verifier.detailcommon.getAttributeDiffList
 import com.talbemex.Verifier.detailcommon.getDisplayableContent
-import com.talbemex.Verifier.history.title
+import com.talbemex.Verifier.history.getTitle
 import com.talbemex.Verifier.sessiondetail.Attribute
 import com.talbemex.Verifier.sessiondetail.AttributeDiff
 import com.talbemex.Verifier.sessiondetail.AttributeDiffViewBinder
@@ -75,7 +75,7 @@ open class PdfReport(
 
     private fun buildReportData(session: HistorySession): List<Any> {
         val report = mutableListOf<Any>()
-        report += PdfSessionHeader(session.title, session.timestamp)
+        report += PdfSessionHeader(session.getTitle(), session.timestamp)
         report += PdfScanCollection(session.codes)
 
         val diffItems = session.getAttributeDiffList().let { items ->
@@ -95,7 +95,7 @@ open class PdfReport(
             diffData
         }
 
-        report += diffItems
+        report.addAll(diffItems)
 
         session.codes.forEachIndexed { i, code ->
             val payload = code.payload ?: return@forEachIndexed

@@ -14,7 +14,7 @@ import com.talbemex.Verifier.detailcommon.DetailItemViewBinder
 class PdfReportAdapter(
     val context: Context,
     val data: List<Any>,
-    vararg binders: DetailItemViewBinder<Any, in RecyclerView.ViewHolder>
+    vararg binders: DetailItemViewBinder<*, *>
 ) : BaseAdapter() {
 
     /**
@@ -23,7 +23,7 @@ class PdfReportAdapter(
      */
     val table: Map<Class<*>, DetailItemViewBinder<Any, in RecyclerView.ViewHolder>> =
         mutableMapOf<Class<*>, DetailItemViewBinder<Any, in RecyclerView.ViewHolder>>().apply {
-            binders.forEach { put(it.model, it) }
+            binders.forEach { put(it.getModel(), it as DetailItemViewBinder<Any, in RecyclerView.ViewHolder>) }
         }
 
     /**
@@ -31,7 +31,7 @@ class PdfReportAdapter(
      */
     val viewTypeToBinders =
         mutableMapOf<Int, DetailItemViewBinder<Any, in RecyclerView.ViewHolder>>().apply {
-            table.forEach { put(it.value.itemType, it.value) }
+            table.forEach { put(it.value.getItemType(), it.value) }
         }
 
     /**
@@ -53,7 +53,7 @@ class PdfReportAdapter(
      * Throws for any item whose class was not registered, including from getView.
      */
     override fun getItemViewType(position: Int): Int =
-        (table[data[position].javaClass])?.itemType
+        (table[data[position].javaClass])?.getItemType()
             ?: throw IllegalArgumentException("Don't know how to use this class: ${data[position].javaClass}")
 
     override fun getCount(): Int = data.size

@@ -11,8 +11,7 @@ class PdfScanCollectionViewBinder :
      * This layout id is also the adapter's view type, so it must differ from every other binder's
      * layout.
      */
-    override val itemType: Int
-        get() = R.layout.pdf_scan_collection
+    override fun getItemType(): Int = R.layout.pdf_scan_collection
 
     override fun createViewHolder(view: View): RecyclerView.ViewHolder = PdfScanCollectionViewHolder(view)
 

@@ -10,8 +10,7 @@ class PdfScanHeaderViewBinder :
     /**
      * The adapter uses this layout id as the view type, so it must stay unique across all binders.
      */
-    override val itemType: Int
-        get() = R.layout.pdf_scan_header
+    override fun getItemType(): Int = R.layout.pdf_scan_header
 
     override fun createViewHolder(view: View): RecyclerView.ViewHolder = PdfScanHeaderViewHolder(view)
 

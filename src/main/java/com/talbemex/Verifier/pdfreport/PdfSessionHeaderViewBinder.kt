@@ -9,8 +9,7 @@ class PdfSessionHeaderViewBinder : DetailItemViewBinder<PdfSessionHeader, PdfSes
     /**
      * The layout id doubles as the adapter's view type, so no other binder may return it.
      */
-    override val itemType: Int
-        get() = R.layout.pdf_session_title
+    override fun getItemType(): Int = R.layout.pdf_session_title
 
     override fun createViewHolder(view: View): RecyclerView.ViewHolder = PdfSessionHeaderViewHolder(view)
 

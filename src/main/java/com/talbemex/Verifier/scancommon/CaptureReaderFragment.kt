@@ -58,7 +58,7 @@ abstract class CaptureReaderFragment : Fragment(), CameraNotifyListener, CameraR
         noCameraLayout = view.findViewById(R.id.no_camera_layout)
         systemSettingsButton = view.findViewById<Button>(R.id.system_settings_button).apply {
             setOnClickListener {
-                activity?.let { openAppSettings(it) }
+                activity?.let { it.openAppSettings() }
             }
         }
 
@@ -79,7 +79,7 @@ abstract class CaptureReaderFragment : Fragment(), CameraNotifyListener, CameraR
 
     private fun getPermissions() {
         requestPermissionWithRationale(
-            this, arrayOf(Manifest.permission.CAMERA), CAMERA_PERMISSION_REQ) {
+            arrayOf(Manifest.permission.CAMERA), CAMERA_PERMISSION_REQ) {
             AlertDialog
                 .Builder(requireContext())
                 .setMessage("Access to the camera is required to perform scans.")
@@ -179,7 +179,7 @@ abstract class CaptureReaderFragment : Fragment(), CameraNotifyListener, CameraR
         return swappedDimensions
     }
 
-    abstract override fun onReaderResult(readerResult: ReaderResult, resultType: ResultType)
+    abstract override fun onReaderResult(readerResult: ReaderResult?, resultType: ResultType?)
 
     override fun onError(error: ReaderError?, resultType: ResultType?) {
         Log.d(TAG, Manager.getDescriptionForErrorCode(error))

@@ -26,6 +26,6 @@ interface SignalSightDelegate {
     /**
      * Session that the signal sight results belong to.
      */
-    var signalSightSession: Session
+    var signalSightSession: Session?
 
 }

@@ -49,7 +49,7 @@ class SignalSightDelegateImpl(private val dispatcher: CoroutineContext = Dispatc
 
                                 // offer never suspends, so a full buffer drops this mark instead
                                 // of waiting for a collector.
-                                channel.offer(
+                                channel.trySend(
                                     SignalSight(
                                         getSignalSightColorForPayload(payload),
                                         Point(x, y)

@@ -60,7 +60,7 @@ class ScanDetailViewModel(private val repository: DetailRepository, private val 
                         // receiver becomes the payload.
                         val match = match
                         historyCode.payload?.run {
-                            displayableContentFor(match, this).forEach {
+                            match.displayableContentFor(this).forEach {
                                 add(it.toViewModel())
                             }
                             val resolves = historyCode.resolves
@@ -76,7 +76,7 @@ class ScanDetailViewModel(private val repository: DetailRepository, private val 
     }
 
     fun TitleAndValue.toViewModel(): Any = when (this) {
-        is TitleAndValue.Text -> TextAttribute(title = textTitle, value = textValue)
-        is TitleAndValue.ImageUrl -> ImageAttribute(title = imageTitle, url = imageUrlValue)
+        is TitleAndValue.Text -> TextAttribute(title = textTitle, text = textValue)
+        is TitleAndValue.ImageUrl -> ImageAttribute(title = imageTitle, imagePath = imageUrlValue)
     }
 }

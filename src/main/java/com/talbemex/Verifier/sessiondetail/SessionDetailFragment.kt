@@ -125,7 +125,7 @@ class SessionDetailFragment : Fragment() {
                     is Resource.Success -> {
                         // A success with null data shares nothing but still re-enables the menu
                         // item.
-                        pdfReportResource.data?.apply { sharePdf(this@SessionDetailFragment, subject, pdf) }
+                        pdfReportResource.data?.apply { sharePdf(subject, pdf) }
                         menuShare?.isEnabled = true
                     }
                     is Resource.Error -> {

@@ -46,7 +46,7 @@ class SessionScanViewHolder(itemView: View, private val scanClickListener: OnSca
         historyCode.imgPath?.let {
             thumbnailImageView.loadImage(
                 path = "file://${itemView.context.filesDir.path}/$it",
-                placeholderDrawable = R.drawable.placeholder_banner
+                placeholderResId = R.drawable.placeholder_banner
             )
 
             // The badge is rebuilt on every bind and drawn as a square of badgeSize pixels.

@@ -10,7 +10,7 @@ open class ShieldRepository(
     private val sharedPrefsStorage: SharedPrefsStorage
 ) {
 
-    open suspend fun getToken(): String {
+    open suspend fun getToken(): String? {
         return coroutineScope {
             // The stored token is reused. Only when none is stored is a new one fetched and saved.
             // If the fetch fails, nothing is stored.

@@ -39,7 +39,7 @@ open class TelemetryRepository(
      * Runs on dispatcher (IO by default). Returns null when no session is stored for sessionId or
      * when a JSONException is thrown; otherwise it returns what telemetryApi.sendReport returns.
      */
-    open suspend fun sendReport(token: String, sessionId: String, deviceId: String, timestamp: Long = System.currentTimeMillis()): NetworkResponse<Unit>? = coroutineScope {
+    open suspend fun sendReport(token: String, sessionId: String, deviceId: String?, timestamp: Long = System.currentTimeMillis()): NetworkResponse<Unit?>? = coroutineScope {
         withContext(dispatcher) {
             // Load the HistorySession instance corresponding to this sessionId.
             val session = verifyDao.getHistorySession(sessionId)
@@ -51,7 +51,7 @@ open class TelemetryRepository(
             try {
                 // Location is added only when the consent flag is exactly true; false or null
                 // leaves it out.
-                val location = if (sharedPrefsStorage.shareLocationConsent == true) verifyDao.getLocation(sessionId) else null
+                val location = if (sharedPrefsStorage.getShareLocationConsent() == true) verifyDao.getLocation(sessionId) else null
 
                 // The calendar is in UTC, so the literal 'Z' suffix is correct. HH is the 24-hour
                 // clock. The same string is used in the report body and in the API call.

@@ -5,26 +5,22 @@ import com.talbemex.dms.payload.Payload
 import com.talbemex.dms.payload.RawPayload
 import com.talbemex.dms.readers.BaseReader
 
-fun Payload.isTalbemexBarcode(): Boolean {
-    return symbology == BaseReader.ImageSymbology.Image_Talbemex
-}
+val Payload.isTalbemexBarcode: Boolean
+    get() = symbology == BaseReader.ImageSymbology.Image_Talbemex
 
-fun Payload.is1dBarcode(): Boolean {
-    // mask covering the 1D symbologies
-    return symbology.withinMask(16368)
-}
+// mask covering the 1D symbologies
+val Payload.is1dBarcode: Boolean
+    get() = symbology.withinMask(16368)
 
-fun Payload.isTalbemexBarcodeForPrintMedia(): Boolean {
-    // The version check ignores case, so "V5" also counts as print media.
-    val cpm = CpmBase(payloadString)
-    return cpm.version.equals("v5", ignoreCase = true)
-}
+// The version check ignores case, so "V5" also counts as print media.
+val Payload.isTalbemexBarcodeForPrintMedia: Boolean
+    get() = CpmBase(payloadString).version.equals("v5", ignoreCase = true)
 
 val Payload.payloadDecimal: String
     get() = RawPayload(payloadString).baseValue.toLongOrNull(16)?.toString() ?: "Unknown"
 
-val Payload.displayData: String
-    get() = if (isTalbemexBarcodeForPrintMedia()) {
+fun Payload.getDisplayData(): String =
+    if (isTalbemexBarcodeForPrintMedia) {
         "Payload ID: $payloadDecimal"
     } else if (getRepresentation(Payload.BasicRepresentation.GTIN_14) != null) {
         "GTIN: ${getRepresentation(Payload.BasicRepresentation.GTIN_14) as String}"
@@ -35,8 +31,8 @@ val Payload.displayData: String
 /**
  * Symbologies not listed return null.
  */
-val BaseReader.Symbology.nativeRepresentation: Payload.Representation?
-    get() = when (this) {
+fun BaseReader.Symbology.getNativeRepresentation(): Payload.Representation? =
+    when (this) {
         // All Talbemex Barcodes should be GTIN 14
         BaseReader.ImageSymbology.Image_Talbemex -> Payload.BasicRepresentation.GTIN_14
 
@@ -54,8 +50,8 @@ val BaseReader.Symbology.nativeRepresentation: Payload.Representation?
         else -> null
     }
 
-val BaseReader.Symbology.displayName: String
-    get() = when (this) {
+fun BaseReader.Symbology.getDisplayName(): String =
+    when (this) {
         BaseReader.ImageSymbology.Image_Talbemex -> "Talbemex"
         BaseReader.ImageSymbology.Image_1D_EAN13 -> "EAN-13"
         BaseReader.ImageSymbology.Image_1D_EAN8 -> "EAN-8"

@@ -6,8 +6,7 @@ import com.talbemex.Verifier.data.model.Session
 import com.talbemex.dms.payload.Payload
 import com.talbemex.matchlogic.Match
 
-val Session.currentProgress: Progress
-    get() {
+fun Session.getCurrentProgress(): Progress {
         // States other than the four named fall back to NO_DETECTIONS, the same as an incomplete
         // match with no payloads.
         return when (match.matchState) {
@@ -47,12 +46,12 @@ val Session.currentProgress: Progress
         }
     }
 
-val Array<Session>.emailSubject: String?
+val Array<out Session>.emailSubject: String?
     get() {
         // Null for an empty array; only the first session sets the prefix and identifier.
         val session = firstOrNull() ?: return null
         val builder = StringBuilder()
-        when (session.currentProgress) {
+        when (session.getCurrentProgress()) {
             Progress.STOP_WITH_GTIN_ONLY_MATCH, Progress.STOP_WITH_MISMATCH -> {
                 builder.append("URGENT Talbemex Verify Issue")
             }

@@ -5,7 +5,7 @@ import com.talbemex.Verifier.data.model.VerifySession
 import com.talbemex.Verifier.util.getCurrentProgress
 import com.talbemex.Verifier.util.getDisplayName
 import com.talbemex.Verifier.util.getNativeRepresentation
-import com.talbemex.Verifier.util.getPayloadDecimal
+import com.talbemex.Verifier.util.payloadDecimal
 import com.talbemex.Verifier.util.is1dBarcode
 import com.talbemex.Verifier.util.isTalbemexBarcode
 import com.talbemex.dms.payload.Payload
@@ -43,7 +43,7 @@ val VerifySession.codeTypeAndValues: List<CodeTypeAndValue>
         when (getCurrentProgress()) {
             Progress.STOP_WITH_PRINT_MEDIA -> {
                 return codes.mapNotNull { code ->
-                    code.payload?.let { CodeTypeAndValue("Payload ID", it.getPayloadDecimal(), code) }
+                    code.payload?.let { CodeTypeAndValue("Payload ID", it.payloadDecimal, code) }
                 }
             }
             Progress.STOP_WITH_INSPECT -> return emptyList()

@@ -229,8 +229,8 @@ class VerifyFragment : CaptureReaderFragment() {
 
     val repository = VerifyRepository(
         workManager = WorkManager.getInstance(requireContext()),
-        verifyLocationManager = VerifyLocationManager(requireContext()),
-        sharedStorage = SharedPrefsStorage.getInstance(requireContext()),
+        locationManager = VerifyLocationManager(requireContext()),
+        sharedPrefs = SharedPrefsStorage.getInstance(requireContext()),
         verifyDao = VerifyDb.getDatabase(requireContext()).verifyDao()
     )
 
@@ -239,18 +239,18 @@ class VerifyFragment : CaptureReaderFragment() {
     verifyViewModel = ViewModelProvider(
         this,
         VerifyViewModelFactory(
-            process = VerifySessionStateDelegate(
+            verifySessionStateDelegate = VerifySessionStateDelegate(
                 yuvHelper = YuvHelper(requireContext()),
                 fileUtils = FileUtils(requireContext().filesDir),
-                repository = repository
+                verifyRepository = repository
             ),
-            signalSight = SignalSightDelegateImpl(),
-            buttonBarAction = ButtonBarActionDelegateImpl(),
-            repository = repository
+            signalSightDelegate = SignalSightDelegateImpl(),
+            buttonBarActionDelegate = ButtonBarActionDelegateImpl(),
+            verifyRepository = repository
         )
     ).get(VerifyViewModel::class.java).also {
       // The button bar must have its action before the observers below start delivering events.
-      buttonBar.setAction(it)
+      buttonBar.action = it
     }
     registerObservers()
   }
@@ -326,11 +326,11 @@ class VerifyFragment : CaptureReaderFragment() {
         }
         is ButtonBarEvent.SignalSightClick -> {
           verifyViewModel?.toggleSignalSight()
-          buttonBar.setSignalSightOn(buttonEvent.isSignalSightOn)
+          buttonBar.isSignalSightOn = buttonEvent.isSignalSightOn
           if (buttonEvent.isSignalSightOn) {
             // Turning Signal Sight on hides the card only when it may be dismissed, while turning
             // it off always shows the card again.
-            if (verifyViewModel?.canDismissCardValue == true) {
+            if (verifyViewModel?.getCanDismissCardValue() == true) {
               hideView(card)
             }
           } else {
@@ -339,7 +339,7 @@ class VerifyFragment : CaptureReaderFragment() {
           setSignalSight(buttonEvent.isSignalSightOn)
         }
         is ButtonBarEvent.TorchClick -> {
-          buttonBar.setTorchOn(buttonEvent.isTorchOn)
+          buttonBar.isTorchOn = buttonEvent.isTorchOn
           cameraHelper?.setTorch(buttonEvent.isTorchOn)
         }
       }
@@ -367,11 +367,11 @@ class VerifyFragment : CaptureReaderFragment() {
   }
 
   private fun showView(view: View?) {
-    view?.fadeIn(animationDuration)
+    view?.fadeIn(animationDuration.toLong())
   }
 
   private fun hideView(view: View?) {
-    view?.fadeOut(animationDuration)
+    view?.fadeOut(animationDuration.toLong())
   }
 
   private fun setSignalSight(isChecked: Boolean) {
@@ -387,7 +387,7 @@ class VerifyFragment : CaptureReaderFragment() {
       return
     }
 
-    verifyViewModel?.shareLocationConsent?.let { consent ->
+    verifyViewModel?.getShareLocationConsent()?.let { consent ->
       when (consent) {
         ShareLocationConsent.PENDING -> {
           dialog = AlertDialog.Builder(requireContext())
@@ -503,13 +503,13 @@ class VerifyFragment : CaptureReaderFragment() {
     card?.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_SELECTED)
 
     // enable or disable the reset button based on isResetEnabled
-    buttonBar.setResetEnabled(verifySession.isResetEnabled)
+    buttonBar.isResetEnabled = verifySession.isResetEnabled
     // The card opens session details only while reset is enabled.
-    card?.isClickable = buttonBar.isResetEnabled()
+    card?.isClickable = buttonBar.isResetEnabled
 
     // enable / disable signal sight button based on isReadyForSignalSight
-    buttonBar.setSignalSightEnabled(verifySession.isReadyForSignalSight)
-    if (buttonBar.isSignalSightEnabled()) {
+    buttonBar.isSignalSightEnabled = verifySession.isReadyForSignalSight
+    if (buttonBar.isSignalSightEnabled) {
       card?.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED)
     }
   }
@@ -644,7 +644,7 @@ class VerifyFragment : CaptureReaderFragment() {
   private fun setUpSignalSightScaling() {
     // Kotlin's % keeps the sign of the left side, so this can be negative: camera 0 and display 90
     // give -90.
-    verifyViewModel?.setBitmapRotation((cameraRotation - displayRotation) % 360)
+    verifyViewModel?.bitmapRotation = (cameraRotation - displayRotation) % 360
     visibleRect?.let {
       signalSightRotation = getSignalSightRotation(displayRotation)
 
@@ -712,7 +712,7 @@ class VerifyFragment : CaptureReaderFragment() {
     // called from.
     uiHandler.post {
       getShareLocationConsent()
-      buttonBar.setTorchVisible(cameraHelper?.isTorchSupported() ?: false)
+      buttonBar.isTorchVisible = cameraHelper?.isTorchSupported() ?: false
     }
   }
 

@@ -48,8 +48,8 @@ class VerifyViewModel(
     init {
         // A MediatorLiveData only listens to its sources while it has an active observer. Without
         // an observer of currentCardSession, no vibration or canDismissCard updates happen.
-        currentSessionMerger.addSource(getCurrentSession()) { session ->
-            if (session.getShouldNotifyScan()) {
+        currentSessionMerger.addSource(currentSession) { session ->
+            if (session.shouldNotifyScan) {
                 // postValue hands the value to the main thread. Several posts before it runs
                 // collapse into the last one.
                 _vibrationEvent.postValue(Event(Unit))
@@ -70,7 +70,7 @@ class VerifyViewModel(
                 session.match.isReadyForVerifySparkles(),
                 session.getCurrentProgress() == Progress.STOP_WITH_MISMATCH,
                 cardHeaderData,
-                session.getCodeTypeAndValues()
+                session.codeTypeAndValues
             )
         }
     }
@@ -97,7 +97,7 @@ class VerifyViewModel(
     fun reset() {
         // The SignalSight session is cleared at once so the next process call copies a fresh
         // session. The shared reset runs later in a coroutine.
-        signalSightDelegate.setSignalSightSession(null)
+        signalSightDelegate.signalSightSession = null
         viewModelScope.launch {
             resetSessionState()
         }
@@ -105,12 +105,12 @@ class VerifyViewModel(
 
     fun process(readerResult: ReaderResult) {
         viewModelScope.launch {
-            if (isSignalSightOn()) {
+            if (isSignalSightOn) {
                 // SignalSights needs its own session instance of VerifySession.
-                if (getSignalSightSession() == null) {
+                if (signalSightSession == null) {
                     // With no current session yet, the whole coroutine returns, so this result
                     // also skips updateSessionState.
-                    setSignalSightSession(getCurrentSession().value?.copy() ?: return@launch)
+                    signalSightSession = currentSession.value?.copy() ?: return@launch
                 }
                 updateSignalSight(readerResult)
             }
@@ -121,10 +121,10 @@ class VerifyViewModel(
     }
 
     fun toggleSignalSight() {
-        if (isSignalSightOn()) {
+        if (isSignalSightOn) {
             viewModelScope.launch {
                 verifyRepository.enableSignalSight(
-                    getCurrentSession().value?.sessionId ?: return@launch
+                    currentSession.value?.sessionId ?: return@launch
                 )
             }
         }
@@ -133,7 +133,7 @@ class VerifyViewModel(
     fun showSessionDetails() {
         // Nothing is emitted when there is no current session.
         _cardClickEvent.value = Event(
-            getCurrentSession().value?.sessionId ?: return
+            currentSession.value?.sessionId ?: return
         )
     }
 

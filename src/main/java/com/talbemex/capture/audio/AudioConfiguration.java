@@ -113,4 +113,9 @@ class AudioConfiguration {
     public int getBufferSize() {
         return bufferSize;
     }
+
+    // the AudioFormat channel mask configure() selected from channelConfig
+    int getChannelMask() {
+        return channelConfig == 1 ? AudioFormat.CHANNEL_IN_MONO : AudioFormat.CHANNEL_IN_STEREO;
+    }
 }

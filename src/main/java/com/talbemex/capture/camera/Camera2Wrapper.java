@@ -329,6 +329,7 @@ public class Camera2Wrapper extends CameraWrapperBase {
     /**
      * Returns false if there is no camera helper, the selector rejects the surface, or no camera
      * id is available. Camera ids must be numeric for Integer.decode.
+     * Otherwise the result is that of startCapture().
      */
     @Override
     public boolean startPreview() {
@@ -439,7 +440,8 @@ public class Camera2Wrapper extends CameraWrapperBase {
         mediaScanner = new MediaScannerConnection(SdkInitProvider.getAppContext(), new MediaScannerClient(this));
         mediaScanner.connect();
 
-        return true;
+        // Opens the camera on the camera thread with the readers created above.
+        return startCapture();
     }
 
     @Override
@@ -580,6 +582,11 @@ public class Camera2Wrapper extends CameraWrapperBase {
 
     void setRotation(int value) {
         rotation = value;
+    }
+
+    // rotation is the number of image buffers a frame listener may have in progress
+    void setImageBufferCount(int count) {
+        setRotation(count);
     }
 
     /**

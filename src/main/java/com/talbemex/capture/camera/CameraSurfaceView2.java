@@ -165,6 +165,29 @@ class CameraSurfaceView2 extends TextureView implements TextureView.SurfaceTextu
         return surfaceInitialized;
     }
 
+    /**
+     * Called by CameraSurfaceRepository when this surface gets or loses the camera. Subclasses
+     * override attach2, detach2 and release.
+     */
+    void attachCamera() {
+        attach2();
+    }
+
+    void detachCamera() {
+        detach2();
+    }
+
+    void attach2() {
+        startCamera();
+    }
+
+    void detach2() {
+        stopCamera();
+    }
+
+    void release() {
+    }
+
     @Override
     public void onSurfaceTextureAvailable(final SurfaceTexture surfTexture, final int width, final int height) {
         Context ctx = SdkInitProvider.getAppContext();
@@ -420,12 +443,12 @@ class CameraSurfaceView2 extends TextureView implements TextureView.SurfaceTextu
     }
 
     /**
-     * True only when a wrapper exists and its previewTexture is not the same object as texture.
+     * True only when a wrapper exists and its previewTexture is the same object as texture.
      * This is a reference comparison.
      */
     boolean matchesCameraTexture(SurfaceTexture texture) {
         final CameraWrapperBase camera = CameraWrapperBase.get();
-        boolean matches = camera != null && camera.previewTexture != texture;
+        boolean matches = camera != null && camera.previewTexture == texture;
 
         if (matches) {
             Log.i("CameraSurfaceView", "SURF: New surface texture matches existing one");

@@ -269,6 +269,8 @@ class CameraTextureView extends CameraSurfaceView2 implements TextureView.Surfac
             if (camera2 != null) {
                 camera2.stopPreview();
                 camera2.removeCameraListener(cameraListener);
+                // The camera is no longer busy with this texture, so another surface can take it.
+                camera2.previewTexture = null;
             }
 
             // StopHandlerTask is queued behind the pending frame tasks, and quitSafely lets tasks

@@ -5,6 +5,7 @@ import androidx.room.Dao
 import androidx.room.Insert
 import androidx.room.OnConflictStrategy
 import androidx.room.Query
+import androidx.room.RoomWarnings
 import androidx.room.Transaction
 import com.talbemex.Verifier.data.db.entity.CodeEntity
 import com.talbemex.Verifier.data.db.entity.LocationEntity
@@ -24,24 +25,28 @@ import java.util.EnumSet
 abstract class VerifyDao {
     
     /**
-     * Gives one row per code and resolve pair, newest first. The inner join on location_table
-     * means a session with no location row returns nothing. Codes without resolves still appear
-     * through the LEFT JOIN.
+     * Gives one row per code and resolve pair, newest first. The LEFT JOIN on location_table
+     * keeps a session with no location row (its location is then null), as the LEFT JOIN on
+     * resolve_table keeps codes without resolves. Room reads the session from the first row's
+     * _id, scan_mode, timestamp and session_type and loads codes, resolves and location through
+     * HistorySession's relations.
      */
     @Query(
-        "SELECT s._id AS sessionId, s.session_type AS sessionType, s.timestamp AS timestamp, " +
+        "SELECT s._id, s.scan_mode, s.session_type, s._id AS sessionId, s.session_type AS sessionType, s.timestamp AS timestamp, " +
             "g.latitude AS latitude, g.longitude AS longitude, g.accuracy AS accuracy, " +
             "c._id AS codeId, c.scale AS scale, c.rotation AS rotation, c.img_path AS imgPath, " +
             "c.cpm_path AS cpmPath, r._id AS resolveId, r.title AS title, r.subtitle AS subtitle, " +
             "r.contentl AS contentl, r.img_path as resolveImgPath FROM (SELECT * " +
-            "FROM verify_table WHERE :verifyId = _id) as s JOIN location_table AS g ON " +
+            "FROM verify_table WHERE :verifyId = _id) as s LEFT JOIN location_table AS g ON " +
             "g.verify_id = s._id JOIN codes_table AS c ON c.verify_id = s._id LEFT JOIN " +
             "resolve_table AS r ON r.code_id = c._id ORDER BY s.timestamp DESC, s._id DESC, " +
             "c._id DESC, r._id DESC"
     )
     /**
-     * Null when no row matches, which includes a session that has no codes or no location.
+     * Null when no row matches, which includes a session that has no codes.
      */
+    @Transaction
+    @SuppressWarnings(RoomWarnings.QUERY_MISMATCH)
     abstract suspend fun getHistorySession(verifyId: String): HistorySession?
 
     @get:Query(
@@ -50,9 +55,10 @@ abstract class VerifyDao {
     abstract val verifications: Publisher<List<VerificationWithCodesAndResolves>>
     
     /**
-     * With REPLACE, saving an existing session id overwrites that row instead of failing.
+     * With IGNORE, saving an existing session id keeps that row (and its scan mode): REPLACE would
+     * delete it and, through ON DELETE CASCADE, the session's codes, resolves and location.
      */
-    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    @Insert(onConflict = OnConflictStrategy.IGNORE)
     abstract suspend fun insertSession(session: SessionEntity): Long
     
     @Insert(onConflict = OnConflictStrategy.REPLACE)
@@ -65,11 +71,11 @@ abstract class VerifyDao {
     abstract suspend fun insertResolves(resolves: List<ResolveDataEntity>)
 
     @Query(
-        "UPDATE resolve_table SET img_path=:imgPath WHERE code_id=:codeId"
+        "UPDATE codes_table SET img_path=:imgPath WHERE _id=:codeId"
     )
     /**
-     * Sets the path on every resolve of the code and returns how many rows changed; 0 if the code
-     * has none.
+     * Sets the captured image path of the code and returns how many rows changed; 0 if no code
+     * has this id.
      */
     abstract suspend fun updateImagePath(codeId: Int, imgPath: String?): Int
 
@@ -89,7 +95,8 @@ abstract class VerifyDao {
     open suspend fun restoreSession(session: HistorySession) {
         insertSession(with(session) {
             SessionEntity(
-                sessionId = this.sessionId, 
+                id = this.sessionId,
+                scanMode = scanMode,
                 timestamp = timestamp, 
                 sessionType = sessionType
             )
@@ -99,7 +106,7 @@ abstract class VerifyDao {
                 // Keeps each code's original id so the resolves inserted next still point at it.
                 CodeEntity(
                     id = id, 
-                    sessionId = session.sessionId, 
+                    verifyId = session.sessionId,
                     cpmPath = cpmPath, 
                     imgPath = imgPath, 
                     scale = scale, 
@@ -132,6 +139,7 @@ abstract class VerifyDao {
     @get:Query("SELECT * FROM verify_table ORDER BY timestamp DESC")
     abstract val sessions: DataSource.Factory<Int, HistorySession>
     
+    @Transaction
     @Query("SELECT * FROM verify_table WHERE _id IN (:ids) ORDER BY timestamp DESC")
     abstract suspend fun getSessions(ids: Array<out String>): List<HistorySession>
     
@@ -146,18 +154,20 @@ abstract class VerifyDao {
     abstract suspend fun deleteAll()
 
     /**
-     * Removes locations only; sessions stay, but getHistorySession no longer finds them because of
-     * its inner join.
+     * Removes locations only; sessions stay, and getHistorySession returns them with a null
+     * location.
      */
     @Query("DELETE FROM location_table")
     abstract suspend fun deleteAllLocations()
 
     @Query(
-        "SELECT _id AS sessionId, scan_mode AS scanMode, timestamp AS timestamp FROM verify_table WHERE _id = :verifyId"
+        "SELECT _id AS sessionId, scan_mode AS scanMode, session_type AS sessionType, timestamp AS timestamp FROM verify_table WHERE _id = :verifyId"
     )
     /**
      * Null when no verification has this id.
      */
+    @Transaction
+    @SuppressWarnings(RoomWarnings.QUERY_MISMATCH)
     abstract suspend fun getVerifySession(verifyId: String): VerifySession?
 
     @Query("SELECT * FROM location_table WHERE verify_id = :sessionId")

@@ -17,8 +17,8 @@ import com.talbemex.Verifier.data.db.entity.SessionEntity
  *
  * Should only be accessed through [VerifyDao]
  */
-@Database(entities = [SessionEntity::class, CodeEntity::class, LocationEntity::class, ResolveDataEntity::class], version = 4, exportSchema = false)
-@TypeConverters(Converters::class)
+@Database(entities = [SessionEntity::class, CodeEntity::class, LocationEntity::class, ResolveDataEntity::class], version = 5, exportSchema = false)
+@TypeConverters(EnumSetConverter::class, SessionTypeConverter::class)
 abstract class VerifyDb : RoomDatabase(){
 
     /**

@@ -17,7 +17,7 @@ abstract class BaseCode {
      * This is null when [cpmPath] is null.
      * @see [Payload]
      */
-    val payload: Payload? by lazy {
+    @delegate:Transient val payload: Payload? by lazy {
         // Built once on first access, so later changes to a subclass's mutable cpmPath do not
         // rebuild it.
         cpmPath?.let { Payload(it) }

@@ -1,5 +1,7 @@
 package com.talbemex.Verifier.data.model
 
+import androidx.room.ColumnInfo
+
 /**
  * Code that represents a detection shown in a card.
  */
@@ -8,11 +10,11 @@ data class CardCode(
     /**
      * The code ID.
      */
-    var id: Int,
+    @ColumnInfo(name = "_id") var id: Int,
 
     /**
      * Material Identifier for the code in CPM format.
      */
-    override var cpmPath: String?
+    @ColumnInfo(name = "cpm_path") override var cpmPath: String?
 
 ) : BaseCode()

@@ -1,5 +1,8 @@
 package com.talbemex.Verifier.data.model
 
+import androidx.room.ColumnInfo
+import androidx.room.Ignore
+import androidx.room.Relation
 import com.talbemex.Verifier.data.db.entity.ResolveDataEntity
 
 /**
@@ -10,17 +13,17 @@ data class HistoryCode(
     /**
      * The code ID.
      */
-    var id: Int,
+    @ColumnInfo(name = "_id") var id: Int,
 
     /**
      * Material Identifier for the code in CPM format.
      */
-    override var cpmPath: String?,
+    @ColumnInfo(name = "cpm_path") override var cpmPath: String?,
 
     /**
      * Path to the cropped code image captured during the scan.
      */
-    val imgPath: String?,
+    @ColumnInfo(name = "img_path") val imgPath: String?,
 
     /**
      * Scale of the code image.
@@ -35,19 +38,19 @@ data class HistoryCode(
     /**
      * List of resolves from the last resolve call
      */
-    val resolves: List<ResolveDataEntity>
+    @Relation(parentColumn = "_id", entityColumn = "code_id") val resolves: List<ResolveDataEntity>
 
 ) : BaseCode() {
 
     /**
      * Constructor without resolves.
      */
-    constructor(id: Int, cpmPath: String?, imgPath: String?) : this(id, cpmPath, imgPath, emptyList())
+    @Ignore constructor(id: Int, cpmPath: String?, imgPath: String?) : this(id, cpmPath, imgPath, emptyList())
 
     /**
      * Callers without image geometry get a scale and rotation of 0.0; the resolve-free constructor
      * above ends here too, with an empty resolve list.
      */
-    constructor(id: Int, cpmPath: String?, imgPath: String?, resolves: List<ResolveDataEntity>) :
+    @Ignore constructor(id: Int, cpmPath: String?, imgPath: String?, resolves: List<ResolveDataEntity>) :
             this(id, cpmPath, imgPath, 0.0, 0.0, resolves)
 }

@@ -14,7 +14,7 @@ abstract class Session() {
     /**
      * Use the [codes] in this session to create and return a publicly accessible [Match] object.
      */
-    val match: Match by lazy {
+    @delegate:Transient val match: Match by lazy {
         // Built once on first access from codes with a payload; later reassignment of codes is not
         // reflected.
         Match().apply {

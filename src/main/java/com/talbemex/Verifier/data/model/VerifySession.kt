@@ -1,5 +1,8 @@
 package com.talbemex.Verifier.data.model
 
+import androidx.room.Ignore
+import androidx.room.Relation
+import com.talbemex.Verifier.data.db.entity.CodeEntity
 import com.talbemex.Verifier.data.db.entity.ScanMode
 import com.talbemex.Verifier.data.db.entity.SessionType
 import java.util.EnumSet
@@ -11,7 +14,7 @@ import java.util.UUID
  */
 data class VerifySession(
     override var sessionId: String,
-    override var codes: List<CardCode>,
+    @Relation(entity = CodeEntity::class, parentColumn = "sessionId", entityColumn = "verify_id") override var codes: List<CardCode>,
     val scanMode: EnumSet<ScanMode>,
     override var sessionType: SessionType = SessionType.Verify,
 ) : Session() {
@@ -19,27 +22,27 @@ data class VerifySession(
     /**
      * Starts a fresh Verify session with a random UUID id and no codes.
      */
-    constructor(): this(
+    @Ignore constructor(): this(
         UUID.randomUUID().toString(),
         emptyList(),
         EnumSet.of(ScanMode.Scan),
         SessionType.Verify
     )
 
-    constructor(sessionId: String, codes: List<CardCode>) : this(
+    @Ignore constructor(sessionId: String, codes: List<CardCode>) : this(
         sessionId,
         codes,
         EnumSet.of(ScanMode.Scan),
     )
 
-    constructor(sessionId: String, codes: List<CardCode>, sessionType: SessionType): this(
+    @Ignore constructor(sessionId: String, codes: List<CardCode>, sessionType: SessionType): this(
         sessionId,
         codes,
         EnumSet.of(ScanMode.Scan),
         sessionType,
     )
 
-    constructor(sessionType: SessionType): this(
+    @Ignore constructor(sessionType: SessionType): this(
         UUID.randomUUID().toString(),
         emptyList(),
         EnumSet.of(ScanMode.Scan),

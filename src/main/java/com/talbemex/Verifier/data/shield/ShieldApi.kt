@@ -27,9 +27,9 @@ open class ShieldApi(
 
                 val request =
                         NetworkRequest(
-                                urlSuffix = "core/connect/token",
+                                query = "core/connect/token",
                                 headers = headers,
-                                queries = queries,
+                                queryParams = queries,
                                 body = body
                         )
 

@@ -41,7 +41,7 @@ open class TelemetryApi(
             reportJson: JSONObject,
             token: String,
             utcTime: String
-    ): NetworkResponse<Unit>? = coroutineScope {
+    ): NetworkResponse<Unit?>? = coroutineScope {
         withContext(dispatcher) {
             try {
                 val headers =
@@ -61,9 +61,9 @@ open class TelemetryApi(
 
                 val request =
                         NetworkRequest(
-                                urlSuffix = "api/v2/Track/record",
+                                query = "api/v2/Track/record",
                                 headers = headers,
-                                queries = queryParams,
+                                queryParams = queryParams,
                                 body = reportJson.toString()
                         )
                 // Called without a parser, which matches the NetworkResponse<Unit> return type.

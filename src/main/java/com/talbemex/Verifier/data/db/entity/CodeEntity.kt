@@ -7,17 +7,17 @@ import androidx.room.Ignore
 import androidx.room.PrimaryKey
 
 /**
- * Deleting a session deletes its codes. A null session_id is not checked against session_table.
+ * Deleting a session deletes its codes. A null verify_id is not checked against verify_table.
  */
 @Entity(
     tableName = "codes_table",
-    foreignKeys = [ForeignKey(entity = SessionEntity::class, parentColumns = ["id"], childColumns = ["session_id"], onDelete = ForeignKey.CASCADE)]
+    foreignKeys = [ForeignKey(entity = SessionEntity::class, parentColumns = ["_id"], childColumns = ["verify_id"], onDelete = ForeignKey.CASCADE)]
 )
 data class CodeEntity(
 
-    @PrimaryKey(autoGenerate = true) val id: Int,
+    @PrimaryKey(autoGenerate = true) @ColumnInfo(name = "_id") val id: Int,
 
-    @ColumnInfo(name = "session_id", index = true) val verifyId: String?,
+    @ColumnInfo(name = "verify_id", index = true) val verifyId: String?,
 
     /**
      * Path to the CPM json
@@ -29,8 +29,8 @@ data class CodeEntity(
      */
     @ColumnInfo(name = "img_path", index = false) val imgPath: String?,
 
-    @ColumnInfo(name = "scale") val scale: Double,
-    @ColumnInfo(name = "rotation") val rotation: Double
+    @ColumnInfo(name = "scale", defaultValue = "0") val scale: Double,
+    @ColumnInfo(name = "rotation", defaultValue = "0") val rotation: Double
 ){
 
     /**

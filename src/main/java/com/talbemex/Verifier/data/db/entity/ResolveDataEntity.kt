@@ -9,7 +9,7 @@ import com.talbemex.Verifier.data.db.legacy.IResolveData
 
 @Entity(
     tableName = "resolve_table",
-    foreignKeys = [ForeignKey(entity = CodeEntity::class, parentColumns = ["id"], childColumns = ["code_id"], onDelete = ForeignKey.CASCADE)]
+    foreignKeys = [ForeignKey(entity = CodeEntity::class, parentColumns = ["_id"], childColumns = ["code_id"], onDelete = ForeignKey.CASCADE)]
 )
 /**
  * These rows are removed when their code is deleted, which in turn happens when the code's session
@@ -17,14 +17,14 @@ import com.talbemex.Verifier.data.db.legacy.IResolveData
  */
 data class ResolveDataEntity(
 
-    @PrimaryKey(autoGenerate = true) val id: Int,
+    @PrimaryKey(autoGenerate = true) @ColumnInfo(name = "_id") val id: Int,
 
     @ColumnInfo(name = "code_id", index = true) val codeId: Int,
 
-    @ColumnInfo (name = "thumbnailUrl") private val thumbnailUrl: String?,
+    @ColumnInfo (name = "img_path") private val thumbnailUrl: String?,
     @ColumnInfo (name = "title") private val title: String?,
     @ColumnInfo (name = "subtitle") private val subtitle: String?,
-    @ColumnInfo (name = "content") private val content: String?
+    @ColumnInfo (name = "contentl") private val content: String?
 
 ):IResolveData {
     /**

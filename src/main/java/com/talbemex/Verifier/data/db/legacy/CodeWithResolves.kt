@@ -16,7 +16,7 @@ data class CodeWithResolves(
     val code: CodeEntity,
 
     @Relation(
-        parentColumn = "id", entityColumn = "codeId"
+        parentColumn = "_id", entityColumn = "code_id"
     )
     val resolves: List<ResolveDataEntity>
 ) {

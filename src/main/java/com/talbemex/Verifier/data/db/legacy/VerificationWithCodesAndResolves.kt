@@ -12,6 +12,6 @@ data class VerificationWithCodesAndResolves(
     @Embedded
     val session: SessionEntity,
 
-    @Relation(entity = CodeEntity::class, parentColumn = "id", entityColumn = "sessionId")
+    @Relation(entity = CodeEntity::class, parentColumn = "_id", entityColumn = "verify_id")
     val codesWithResolves: List<CodeWithResolves>
 )

@@ -1,0 +1,42 @@
+package com.talbemex.Verifier
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.view.View
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+
+/**
+ * Starts the app as a person would (MainActivity, the launcher) and writes what it shows as PNGs:
+ * mvn -B test -Dtest=ScreenshotTest [-Dscreenshot.dir=DIR] (default target/screenshots).
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+class ScreenshotTest {
+    @Test
+    fun start() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        idleMain()
+        assertTrue("start screenshot is blank", save(activity.window.decorView, "start") > 1)
+    }
+
+    /** Draws the view into a bitmap, writes a PNG, returns the number of distinct colours. */
+    private fun save(root: View, name: String): Int {
+        val bmp = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bmp))
+        val dir = File(System.getProperty("screenshot.dir", "target/screenshots")).apply { mkdirs() }
+        val file = File(dir, "$name.png")
+        file.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val colours = HashSet<Int>()
+        for (y in 0 until bmp.height step 4) for (x in 0 until bmp.width step 4) colours += bmp.getPixel(x, y)
+        println("screenshot ${file.absolutePath} ${bmp.width}x${bmp.height}")
+        return colours.size
+    }
+}
