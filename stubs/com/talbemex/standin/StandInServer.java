@@ -4,8 +4,8 @@
 // client-credentials request. The telemetry part accepts a report only with a token it issued and has not
 // revoked (401 otherwise) and keeps each accepted report as two files in its report directory:
 // report-NNNN.json (the body as sent) and report-NNNN.query (the query, one key=value a line).
-// Tokens are revoked by typing "revoke TOKEN" or "revoke all" on its standard input. It listens on the
-// loopback address only.
+// Tokens are revoked by typing "revoke TOKEN" or "revoke all" on its standard input; "quit" or the end of
+// that input stops it. It listens on the loopback address only.
 // The app's URLs are not changed: the run maps signin.example and resolver.example to 127.0.0.1
 // (-Djdk.net.hosts.file) and trusts this server's certificate (-Djavax.net.ssl.trustStore); see README.
 // Beside this file: hosts (that mapping), standin.p12 (the server's key pair; password "standin") and
@@ -152,8 +152,9 @@ public final class StandInServer {
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null; ) {
             if (line.startsWith("revoke ")) s.revoke(line.substring(7).trim());
-            else if (line.equals("quit")) System.exit(0);
+            else if (line.equals("quit")) break;
             else if (!line.isBlank()) log("commands: revoke TOKEN | revoke all | quit");
         }
+        s.stop();
     }
 }

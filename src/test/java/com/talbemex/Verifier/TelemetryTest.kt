@@ -1,5 +1,10 @@
 package com.talbemex.Verifier
 
+import android.net.ConnectivityManager
+import android.net.ConnectivityManager.TYPE_WIFI
+import android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED
+import android.net.NetworkInfo.DetailedState
+import android.net.NetworkInfo.State
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.WorkInfo
@@ -16,8 +21,10 @@ import java.io.File
 import java.lang.reflect.Proxy
 import java.util.Collections
 import java.util.UUID
+import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
+import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -30,6 +37,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowNetworkInfo
 
 /**
  * J14: VerifyRepository.upsert → WorkManager (VerifyApplication's configuration) → TelemetryWorker →
@@ -39,7 +48,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class TelemetryTest {
     companion object {
-        private const val GTIN = "(01)00012345678905"
+        private const val BARCODE = "UPCA:012345678905"
         private val reportDir = File("target/standin-reports-test")
         private val serverLog: MutableList<String> = Collections.synchronizedList(mutableListOf())
         private lateinit var server: Process
@@ -65,10 +74,18 @@ class TelemetryTest {
     private val prefs get() = SharedPrefsStorage.getInstance(app)
 
     // WorkManager, the database and the preferences are singletons that would outlive a test's application
-    @Before fun resetSingletons() = listOf(WorkManagerImpl::class.java to "sDelegatedInstance",
+    @Before @After fun resetSingletons() = listOf(WorkManagerImpl::class.java to "sDelegatedInstance",
         WorkManagerImpl::class.java to "sDefaultInstance", VerifyDb::class.java to "INSTANCE",
         SharedPrefsStorage::class.java to "instance")
         .forEach { (c, f) -> c.getDeclaredField(f).apply { isAccessible = true }.set(null, null) }
+
+    @Before fun connectNetwork() {
+        // The work needs a connected network, which WorkManager takes to be a validated one
+        val cm = shadowOf(app.getSystemService(ConnectivityManager::class.java))
+        cm.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(DetailedState.CONNECTED, TYPE_WIFI, 0, true, State.CONNECTED))
+        cm.setNetworkCapabilities(app.getSystemService(ConnectivityManager::class.java).activeNetwork,
+            ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NET_CAPABILITY_VALIDATED) })
+    }
 
     /** Stores a new session with one code as the Verify screen does; returns its id. */
     private fun store(consent: Boolean): String {
@@ -76,7 +93,7 @@ class TelemetryTest {
         val id = UUID.randomUUID().toString()
         val noMetadata = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(ReaderResult::class.java)) { _, _, _ -> null }
         val repository = VerifyRepository(WorkManager.getInstance(app), null, prefs, VerifyDb.getDatabase(app).verifyDao())
-        runBlocking { repository.upsert(HistorySession(id, emptyList()), Payload(GTIN), noMetadata as ReaderResult) }
+        runBlocking { repository.upsert(HistorySession(id, emptyList()), Payload(BARCODE), noMetadata as ReaderResult) }
         return id
     }
 
@@ -108,7 +125,7 @@ class TelemetryTest {
         assertTrue(serverLog.any { "issued token $token" in it })
         assertEquals(id, report.getJSONObject("reportContext").getString("reportId"))
         assertEquals("Scan", report.getJSONObject("reportContext").getString("selectedAnalyses"))
-        assertEquals(GTIN, report.getJSONArray("payloads").getJSONObject(0).getString("payload"))
+        assertEquals(BARCODE, report.getJSONArray("payloads").getJSONObject(0).getString("payload"))
         assertTrue(report.getJSONObject("matchData").has("matchState"))
     }
 
@@ -128,8 +145,10 @@ class TelemetryTest {
 
         // WorkManager runs the retry after the request's one-minute backoff: let that minute have passed
         val wm = WorkManagerImpl.getInstance(app)
-        wm.workDatabase.workSpecDao().setPeriodStartTime(retry.id.toString(), System.currentTimeMillis() - 60_000)
-        Schedulers.schedule(wm.configuration, wm.workDatabase, wm.schedulers)
+        thread {
+            wm.workDatabase.workSpecDao().setPeriodStartTime(retry.id.toString(), System.currentTimeMillis() - 60_000)
+            Schedulers.schedule(wm.configuration, wm.workDatabase, wm.schedulers)
+        }.join()
         assertTrue(awaitWorks(2) { it.state.isFinished }.all { it.state == WorkInfo.State.SUCCEEDED })
         val (token, report) = reportsFor(id).single()
         assertEquals(prefs.getToken(), token)

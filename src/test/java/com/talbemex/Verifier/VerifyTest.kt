@@ -33,7 +33,6 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -105,8 +104,9 @@ class VerifyTest {
         // one session holding both codes, with the reader's scale and rotation
         assertEquals(1, app.count("SELECT * FROM $SESSIONS"))
         assertEquals(
-            listOf(listOf(UPC, "0.0", "0.0"), listOf(WATERMARK_SAME_GTIN, "1.5", "30.0")),
+            listOf(Triple(UPC, 0.0, 0.0), Triple(WATERMARK_SAME_GTIN, 1.5, 30.0)),
             app.query("SELECT cpm_path, scale, rotation FROM codes_table ORDER BY $CODE_ID")
+                .map { (payload, scale, rotation) -> Triple(payload, scale!!.toDouble(), rotation!!.toDouble()) }
         )
     }
 
@@ -188,6 +188,24 @@ class VerifyTest {
         assertTrue(modes.contains(ScanMode.SignalSight))
     }
 
+    @Test
+    fun j6_signalSightOn_sparklesAtTheWatermarksFineLocation() {
+        app.submit(fragment, UPC)
+        waitForTitle(R.string.card_title_step_2)
+        app.submit(fragment, WATERMARK_SAME_GTIN)
+        waitForTitle(R.string.card_title_match)
+        fragment.requireView().findViewById<View>(R.id.signal_sight_button).performClick()
+        fragment.onVisibleRegionChanged() // as the camera's region listener reports the preview region
+        app.settle()
+
+        val particles = fragment.requireView().findViewById<android.view.ViewGroup>(R.id.particle_view)
+        assertEquals(0, particles.childCount)
+        app.submit(fragment, WATERMARK_SAME_GTIN, metadata(scale = 1.0, rotation = 0.0, fineX = 540, fineY = 960))
+        app.waitUntil("sparkles drawn into particle_view") { particles.childCount == 1 }
+        app.waitUntil("sparkles removed when their time is over") { particles.childCount == 0 }
+        assertEquals(title(), string(R.string.card_title_match))
+    }
+
     // J7
 
     @Test
@@ -243,9 +261,11 @@ class VerifyTest {
         const val SESSION_ID = "_id"
         const val CODE_ID = "_id"
 
-        fun metadata(scale: Double, rotation: Double) = DataDictionary().apply {
+        fun metadata(scale: Double, rotation: Double, fineX: Int? = null, fineY: Int? = null) = DataDictionary().apply {
             setValue("ImageTalbemex_Scale", scale)
             setValue("ImageTalbemex_Rotation", rotation)
+            setValue("ImageTalbemex_FineLocationX", fineX)
+            setValue("ImageTalbemex_FineLocationY", fineY)
         }
 
         /** A 640x480 NV21 camera frame showing the UPC-A barcode, drawn with ZXing's writer. */

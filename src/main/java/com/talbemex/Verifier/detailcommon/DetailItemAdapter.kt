@@ -18,7 +18,6 @@ class DetailItemAdapter(
     init {
         // Matching uses the exact model class, so subclasses find no binder; duplicate classes or
         // item types keep the last binder.
-        @Suppress("UNCHECKED_CAST")
         table = binders.associateBy { it.getModel() } as Map<Class<*>, DetailItemViewBinder<Any, in RecyclerView.ViewHolder>>
         viewTypeToBinders = table.entries.associate { it.value.getItemType() to it.value }
     }

@@ -10,7 +10,7 @@ class ScanDetailViewModelFactory(private val repository: DetailRepository) : Vie
      * Accepts ScanDetailViewModel or a supertype. Any other class throws, which keeps the
      * unchecked cast sound.
      */
-    override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+    override fun <T : ViewModel> create(modelClass: Class<T>): T {
         if (modelClass.isAssignableFrom(ScanDetailViewModel::class.java)) {
             return ScanDetailViewModel(repository) as T
         }

@@ -1,7 +1,6 @@
 package com.talbemex.Verifier.data.model
 
 import androidx.room.ColumnInfo
-import androidx.room.Ignore
 import androidx.room.Relation
 import com.talbemex.Verifier.data.db.entity.ResolveDataEntity
 
@@ -45,12 +44,12 @@ data class HistoryCode(
     /**
      * Constructor without resolves.
      */
-    @Ignore constructor(id: Int, cpmPath: String?, imgPath: String?) : this(id, cpmPath, imgPath, emptyList())
+    constructor(id: Int, cpmPath: String?, imgPath: String?) : this(id, cpmPath, imgPath, emptyList())
 
     /**
      * Callers without image geometry get a scale and rotation of 0.0; the resolve-free constructor
      * above ends here too, with an empty resolve list.
      */
-    @Ignore constructor(id: Int, cpmPath: String?, imgPath: String?, resolves: List<ResolveDataEntity>) :
+    constructor(id: Int, cpmPath: String?, imgPath: String?, resolves: List<ResolveDataEntity>) :
             this(id, cpmPath, imgPath, 0.0, 0.0, resolves)
 }

@@ -1,7 +1,6 @@
 package com.talbemex.Verifier.data.model
 
 import androidx.room.ColumnInfo
-import androidx.room.Ignore
 import androidx.room.Relation
 import com.talbemex.Verifier.data.db.entity.CodeEntity
 import com.talbemex.Verifier.data.db.entity.LocationEntity
@@ -31,19 +30,19 @@ data class HistorySession(
     /**
      * Uses the given timestamp, a Scan-only scan mode, no location and the Verify session type.
      */
-    @Ignore constructor(sessionId: String, codes: List<HistoryCode>, timestamp: Long) :
+    constructor(sessionId: String, codes: List<HistoryCode>, timestamp: Long) :
             this(sessionId, timestamp, codes, EnumSet.of(ScanMode.Scan))
 
     /**
      * Stamps the session with the current wall-clock time in milliseconds when it is constructed.
      */
-    @Ignore constructor(sessionId: String, codes: List<HistoryCode>) :
+    constructor(sessionId: String, codes: List<HistoryCode>) :
             this(sessionId, System.currentTimeMillis(), codes, EnumSet.of(ScanMode.Scan))
 
     /**
      * Same as above but with an explicit session type; location stays null.
      */
-    @Ignore constructor(sessionId: String, codes: List<HistoryCode>, type: SessionType) :
+    constructor(sessionId: String, codes: List<HistoryCode>, type: SessionType) :
             this(sessionId, System.currentTimeMillis(), codes, EnumSet.of(ScanMode.Scan), null, type)
 
 }

@@ -1,6 +1,5 @@
 package com.talbemex.Verifier.data.model
 
-import androidx.room.Ignore
 import androidx.room.Relation
 import com.talbemex.Verifier.data.db.entity.CodeEntity
 import com.talbemex.Verifier.data.db.entity.ScanMode
@@ -22,27 +21,27 @@ data class VerifySession(
     /**
      * Starts a fresh Verify session with a random UUID id and no codes.
      */
-    @Ignore constructor(): this(
+    constructor(): this(
         UUID.randomUUID().toString(),
         emptyList(),
         EnumSet.of(ScanMode.Scan),
         SessionType.Verify
     )
 
-    @Ignore constructor(sessionId: String, codes: List<CardCode>) : this(
+    constructor(sessionId: String, codes: List<CardCode>) : this(
         sessionId,
         codes,
         EnumSet.of(ScanMode.Scan),
     )
 
-    @Ignore constructor(sessionId: String, codes: List<CardCode>, sessionType: SessionType): this(
+    constructor(sessionId: String, codes: List<CardCode>, sessionType: SessionType): this(
         sessionId,
         codes,
         EnumSet.of(ScanMode.Scan),
         sessionType,
     )
 
-    @Ignore constructor(sessionType: SessionType): this(
+    constructor(sessionType: SessionType): this(
         UUID.randomUUID().toString(),
         emptyList(),
         EnumSet.of(ScanMode.Scan),
