@@ -21,6 +21,7 @@ import com.talbemex.Verifier.data.sharedprefs.SharedPrefsStorage
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -41,6 +42,9 @@ class HistoryTest {
 
     @Before
     fun setUp() = clearStoredSessions()
+
+    @After
+    fun tearDown() = clearStoredSessions()
 
     /** J9: the History tab lists the stored sessions newest first with their titles. */
     @Test
@@ -71,6 +75,7 @@ class HistoryTest {
 
         activity.findViewById<View>(com.google.android.material.R.id.snackbar_action).performClick()
         waitFor("the restored row") { historyTitles(activity) == listOf("Match", "No Match") }
+        waitFor("the snackbar to close") { activity.findViewById<View>(com.google.android.material.R.id.snackbar_action) == null }
 
         val restored = runBlocking { dao().getSessions(arrayOf("nomatch")) }.single()
         assertEquals(listOf(UPC, TBX_OTHER_GTIN), restored.codes.map { it.cpmPath })
@@ -129,7 +134,7 @@ internal fun historyRows(activity: Activity): List<View> {
     return (0 until list.childCount).map { list.getChildAt(it) }.filter { list.getChildAdapterPosition(it) != RecyclerView.NO_POSITION }.sortedBy { it.top }
 }
 
-internal fun historyTitles(activity: Activity) = historyRows(activity).map { it.findViewById<TextView>(R.id.history_title).text.toString() }
+internal fun historyTitles(activity: Activity) = historyRows(activity).mapNotNull { it.findViewById<TextView>(R.id.history_title)?.text?.toString() }
 
 /** The menu of the selection mode (action mode) bar, whose items a tap would trigger. */
 internal fun actionModeMenu(activity: Activity): Menu {

@@ -80,6 +80,7 @@ class MoreTest {
     @Test
     fun linksOpenTheirIntentOrTheNoHandlerToast() = onMore { activity, list ->
         val started = shadowOf(activity)
+        while (started.nextStartedActivity != null) Unit // the Verify tab's permission request
         // Nothing here handles the EULA link or the location settings: the toast, no activity.
         tap(list, "End User License Agreement")
         assertEquals(activity.getString(R.string.error_no_intent_handler), ShadowToast.getTextOfLatestToast())

@@ -12,6 +12,7 @@ import com.talbemex.Verifier.data.model.HistorySession
 import com.talbemex.Verifier.util.emailSubject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,6 +32,9 @@ class PdfReportTest {
 
     @Before
     fun setUp() = clearStoredSessions()
+
+    @After
+    fun tearDown() = clearStoredSessions()
 
     /** J12: two sessions selected in History are shared as one PDF in cacheDir/reports through the chooser. */
     @Test

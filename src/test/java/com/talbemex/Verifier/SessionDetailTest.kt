@@ -98,15 +98,23 @@ class SessionDetailTest {
         else -> emptyList()
     }
 
-    /** The visible rows of the screen's list (texts per row) once it has loaded. */
+    private fun list(activity: MainActivity) = screen(activity).findViewById<RecyclerView>(R.id.list)
+
+    /** Row i of the list, scrolled into view as a person would. */
+    private fun row(list: RecyclerView, i: Int): View {
+        list.scrollToPosition(i)
+        idleMain()
+        return list.findViewHolderForAdapterPosition(i)!!.itemView
+    }
+
+    /** The rows of the screen's list (texts per row) once it has loaded. */
     private fun rows(activity: MainActivity, title: (String) -> Boolean): List<List<String>> {
         val deadline = System.currentTimeMillis() + 20_000
         while (true) {
             idleMain()
-            val root = screen(activity)
-            val list = root.findViewById<RecyclerView>(R.id.list)
-            val toolbarTitle = root.findViewById<Toolbar>(R.id.toolbar).title?.toString().orEmpty()
-            if (list.childCount > 0 && title(toolbarTitle)) return (0 until list.childCount).map { texts(list.getChildAt(it)) }
+            val list = list(activity)
+            val toolbarTitle = screen(activity).findViewById<Toolbar>(R.id.toolbar).title?.toString().orEmpty()
+            if (list.childCount > 0 && title(toolbarTitle)) return (0 until list.adapter!!.itemCount).map { texts(row(list, it)) }
             assertTrue("nothing shown; toolbar '$toolbarTitle'", System.currentTimeMillis() < deadline)
             Thread.sleep(50)
         }
@@ -119,9 +127,19 @@ class SessionDetailTest {
         return rows(activity) { it == title }
     }
 
+    private fun find(v: View, text: String): View? = when (v) {
+        is TextView -> v.takeIf { it.text.toString() == text }
+        is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it), text) }
+        else -> null
+    }
+
+    /** Taps the clickable view that shows text (the row, or a button in it). */
     private fun tap(activity: MainActivity, text: String) {
-        val list = screen(activity).findViewById<RecyclerView>(R.id.list)
-        (0 until list.childCount).map { list.getChildAt(it) }.first { text in texts(it) }.performClick()
+        val list = list(activity)
+        val row = (0 until list.adapter!!.itemCount).asSequence().map { row(list, it) }.first { text in texts(it) }
+        var v = find(row, text)!!
+        while (!v.isClickable && v !== row) v = v.parent as View
+        v.performClick()
         idleMain()
     }
 
@@ -148,8 +166,7 @@ class SessionDetailTest {
             // carries the badges of both scans.
             val matchRows = openFromHistory(activity, match, "Match")
             assertFalse(matchRows.toString(), matchRows.flatten().any { it == "Conflicting Data" || it == "Additional Data" })
-            val list = screen(activity).findViewById<RecyclerView>(R.id.list)
-            val gtinRow = list.getChildAt(matchRows.indexOf(listOf("GTIN")) + 1) as ViewGroup
+            val gtinRow = row(list(activity), matchRows.indexOf(listOf("GTIN")) + 1) as ViewGroup
             val diffRoot = gtinRow.findViewById<ViewGroup>(R.id.diff_root)
             assertEquals(listOf("00036000291452"), texts(gtinRow))
             assertEquals(2, (0 until diffRoot.childCount).count { diffRoot.getChildAt(it) is ImageView })

@@ -143,7 +143,8 @@ class TelemetryTest {
         assertNull(prefs.getToken())
         assertTrue(reportsFor(id).isEmpty())
 
-        // WorkManager runs the retry after the request's one-minute backoff: let that minute have passed
+        // WorkManager runs the retry after the request's one-minute backoff, timed by System.currentTimeMillis,
+        // which Robolectric does not move: let that minute have passed
         val wm = WorkManagerImpl.getInstance(app)
         thread {
             wm.workDatabase.workSpecDao().setPeriodStartTime(retry.id.toString(), System.currentTimeMillis() - 60_000)
