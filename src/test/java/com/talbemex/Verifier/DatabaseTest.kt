@@ -40,7 +40,7 @@ class DatabaseTest {
 
     /** VerifyDb.getDatabase keeps one instance per process; each database here is opened afresh. */
     private fun open(name: String): VerifyDb {
-        VerifyDb::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+        resetAppSingletons()
         return VerifyDb.getDatabase(ctx, name)
     }
 

@@ -41,10 +41,10 @@ internal const val TBX_OTHER_GTIN = "TBX:v7.0:00099999999997"
 class HistoryTest {
 
     @Before
-    fun setUp() = clearStoredSessions()
+    fun setUp() = resetAppSingletons()
 
     @After
-    fun tearDown() = clearStoredSessions()
+    fun tearDown() = resetAppSingletons()
 
     /** J9: the History tab lists the stored sessions newest first with their titles. */
     @Test
@@ -106,8 +106,6 @@ private val context: Context get() = ApplicationProvider.getApplicationContext()
 
 internal fun dao() = VerifyDb.getDatabase(context).verifyDao()
 
-/** The database is a process-wide singleton, so sessions of earlier tests are removed first. */
-internal fun clearStoredSessions() = runBlocking { dao().deleteAll() }
 
 /** Stores a session with one code (and its JPEG in filesDir) per payload; returns the image files. */
 internal fun storeSession(id: String, timestamp: Long, type: SessionType, vararg payloads: String): List<File> = runBlocking {

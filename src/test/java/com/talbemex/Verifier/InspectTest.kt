@@ -8,10 +8,13 @@ import com.talbemex.Verifier.VerifyTest.Companion.SESSIONS
 import com.talbemex.Verifier.VerifyTest.Companion.SESSION_ID
 import com.talbemex.Verifier.VerifyTest.Companion.UPC
 import com.talbemex.Verifier.VerifyTest.Companion.WATERMARK_SAME_GTIN
+import com.talbemex.Verifier.data.db.entity.ScanMode
 import com.talbemex.Verifier.data.db.entity.SessionType
 import com.talbemex.Verifier.inspect.InspectFragment
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -55,7 +58,7 @@ class InspectTest {
     }
 
     private fun sessionTypes() = app.query("SELECT $SESSION_ID FROM $SESSIONS").map { (id) ->
-        kotlinx.coroutines.runBlocking { app.dao().getSessions(arrayOf(id!!)) }.single().sessionType
+        runBlocking { app.dao().getSessions(arrayOf(id!!)) }.single().sessionType
     }
 
     @Test
@@ -63,6 +66,7 @@ class InspectTest {
         app.submit(fragment, UPC)
         app.waitUntil("inspect rows") { rows().isNotEmpty() }
         assertEquals(app.context.getString(R.string.card_subtitle_inspect), subtitle())
+        assertFalse("no Signal Sight on Inspect for a barcode", fragment.requireView().findViewById<View>(R.id.signal_sight_button).isEnabled)
         val rows = rows()
         assertTrue(rows.toString(), rows.contains("UPC-A" to "012345678905"))
         assertTrue(rows.toString(), rows.any { (title, value) -> title.contains("GTIN") && value == "00012345678905" })
@@ -74,6 +78,31 @@ class InspectTest {
         app.settle()
         assertEquals(rows, rows())
         assertEquals(1, app.count("SELECT * FROM codes_table"))
+    }
+
+    @Test
+    fun j5_headerTap_opensThatSessionsDetail() {
+        app.submit(fragment, UPC)
+        app.waitUntil("inspect rows") { rows().isNotEmpty() }
+        app.waitUntil("session stored") { app.count("SELECT * FROM $SESSIONS") == 1 }
+        val sessionId = app.query("SELECT $SESSION_ID FROM $SESSIONS").single().single()
+        fragment.requireView().findViewById<View>(R.id.header).performClick()
+        app.waitUntil("session detail shown") { app.navController().currentDestination?.id == R.id.session_details_fragment }
+        assertEquals(sessionId, app.navController().currentBackStackEntry?.arguments?.getString("session"))
+    }
+
+    @Test
+    fun j6_onInspect_signalSightForAWatermark_recordsSignalSight() {
+        app.submit(fragment, WATERMARK_SAME_GTIN)
+        app.waitUntil("inspect rows") { rows().isNotEmpty() }
+        val signalSight = fragment.requireView().findViewById<View>(R.id.signal_sight_button)
+        assertTrue(signalSight.isEnabled)
+        signalSight.performClick()
+        val id = app.query("SELECT $SESSION_ID FROM $SESSIONS").single().single()!!
+        app.waitUntil("scan mode SignalSight") {
+            runBlocking { app.dao().getVerifySession(id)?.scanMode }?.contains(ScanMode.SignalSight) == true
+        }
+        assertEquals("1", fragment.readerOptions.getValue("OptionEntry11"))
     }
 
     @Test

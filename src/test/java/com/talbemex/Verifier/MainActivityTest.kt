@@ -5,12 +5,16 @@ import androidx.test.core.app.ActivityScenario
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
+    @Before
+    fun setUp() = resetAppSingletons()
+
     @Test
     fun firstLaunchShowsOnboardingWithItemsAndHidesBottomBar() {
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->

@@ -16,6 +16,7 @@ import com.talbemex.Verifier.data.sharedprefs.SharedPrefsStorage
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -27,6 +28,9 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class MoreTest {
+    @Before
+    fun setUp() = resetAppSingletons()
+
 
     private fun onMore(block: (MainActivity, RecyclerView) -> Unit) {
         SharedPrefsStorage.getInstance(ApplicationProvider.getApplicationContext())

@@ -31,10 +31,10 @@ import java.io.OutputStream
 class PdfReportTest {
 
     @Before
-    fun setUp() = clearStoredSessions()
+    fun setUp() = resetAppSingletons()
 
     @After
-    fun tearDown() = clearStoredSessions()
+    fun tearDown() = resetAppSingletons()
 
     /** J12: two sessions selected in History are shared as one PDF in cacheDir/reports through the chooser. */
     @Test

@@ -2,7 +2,6 @@ package com.talbemex.Verifier
 
 import android.content.Context
 import android.graphics.Point
-import android.location.Location
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
@@ -33,6 +32,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -42,12 +42,15 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class SessionDetailTest {
+    @Before
+    fun setUp() = resetAppSingletons()
+
     private val ctx: Context = ApplicationProvider.getApplicationContext()
     private val watermark = "TBX:v7.0:00012345678905"
     private val barcode = "UPCA:036000291452"
     private val repo by lazy {
+        // no location manager: sessions are stored without a location, as when location is denied
         VerifyRepository(WorkManager.getInstance(ctx), null, SharedPrefsStorage.getInstance(ctx), VerifyDb.getDatabase(ctx).verifyDao())
-            .apply { currentLocation = Location("test").apply { latitude = 47.6; longitude = -122.3; accuracy = 5f } }
     }
 
     /** A frame result without detection metadata, as the reader hands it to the Verify screen. */

@@ -73,11 +73,7 @@ class TelemetryTest {
     private val app = ApplicationProvider.getApplicationContext<VerifyApplication>()
     private val prefs get() = SharedPrefsStorage.getInstance(app)
 
-    // WorkManager, the database and the preferences are singletons that would outlive a test's application
-    @Before @After fun resetSingletons() = listOf(WorkManagerImpl::class.java to "sDelegatedInstance",
-        WorkManagerImpl::class.java to "sDefaultInstance", VerifyDb::class.java to "INSTANCE",
-        SharedPrefsStorage::class.java to "instance")
-        .forEach { (c, f) -> c.getDeclaredField(f).apply { isAccessible = true }.set(null, null) }
+    @Before @After fun resetSingletons() = resetAppSingletons()
 
     @Before fun connectNetwork() {
         // The work needs a connected network, which WorkManager takes to be a validated one

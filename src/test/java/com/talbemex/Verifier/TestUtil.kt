@@ -9,6 +9,10 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
+import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.constraints.trackers.Trackers
+import com.talbemex.Verifier.data.db.VerifyDb
+import com.talbemex.Verifier.data.sharedprefs.SharedPrefsStorage
 import org.robolectric.Shadows.shadowOf
 
 /** Runs the main looper until it is idle (several rounds, for work that posts more work). */
@@ -36,4 +40,15 @@ fun clickCompose(root: View, text: String) {
     }
     node.config[SemanticsActions.OnClick].action!!.invoke()
     idleMain()
+}
+
+/**
+ * The app's singletons (database, preferences, WorkManager and its constraint trackers) live in statics that
+ * outlive a test's application: each test starts without them.
+ */
+fun resetAppSingletons() {
+    for ((type, field) in listOf(VerifyDb::class.java to "INSTANCE", SharedPrefsStorage::class.java to "instance",
+            WorkManagerImpl::class.java to "sDelegatedInstance", WorkManagerImpl::class.java to "sDefaultInstance",
+            Trackers::class.java to "sInstance"))
+        type.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
 }

@@ -5,9 +5,11 @@ import android.app.Application
 import android.graphics.Point
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.LinearLayout
+import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
@@ -16,6 +18,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.oned.UPCAWriter
 import com.talbemex.Verifier.data.db.VerifyDb
+import com.talbemex.Verifier.data.db.entity.LocationEntity
 import com.talbemex.Verifier.data.db.entity.ScanMode
 import com.talbemex.Verifier.data.sharedprefs.SharedPrefsStorage
 import com.talbemex.Verifier.scancommon.CaptureReaderFragment
@@ -47,6 +50,7 @@ import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.nio.ByteBuffer
 import java.time.Duration
+import java.util.Collections
 
 /**
  * Verify tab (J4, J6, J7, J8) started as the app starts: MainActivity after onboarding, camera
@@ -98,7 +102,7 @@ class VerifyTest {
         waitForTitle(R.string.card_title_match)
         assertEquals(string(R.string.card_subtitle_match), subtitle())
         assertEquals(listOf("UPC-A" to "012345678905", "Talbemex" to "012345678905"), rows())
-        assertEquals(100, fragment.requireView().findViewById<android.widget.ProgressBar>(R.id.card_progress).progress)
+        assertEquals(100, fragment.requireView().findViewById<ProgressBar>(R.id.card_progress).progress)
         assertEquals(View.GONE, fragment.requireView().findViewById<ImageView>(R.id.no_match_image).visibility)
 
         // one session holding both codes, with the reader's scale and rotation
@@ -146,6 +150,18 @@ class VerifyTest {
         app.settle()
         assertEquals(string(R.string.card_subtitle_need_watermark), subtitle())
         assertEquals(listOf(listOf(UPC)), app.query("SELECT cpm_path FROM codes_table"))
+    }
+
+    @Test
+    fun j4_cardTap_opensThatSessionsDetail() {
+        app.submit(fragment, UPC)
+        waitForTitle(R.string.card_title_step_2)
+        app.submit(fragment, WATERMARK_SAME_GTIN)
+        waitForTitle(R.string.card_title_match)
+        val sessionId = app.query("SELECT $SESSION_ID FROM $SESSIONS").single().single()
+        fragment.requireView().findViewById<View>(R.id.card).performClick()
+        app.waitUntil("session detail shown") { app.navController().currentDestination?.id == R.id.session_details_fragment }
+        assertEquals(sessionId, app.navController().currentBackStackEntry?.arguments?.getString("session"))
     }
 
     // J4 camera path
@@ -198,12 +214,23 @@ class VerifyTest {
         fragment.onVisibleRegionChanged() // as the camera's region listener reports the preview region
         app.settle()
 
-        val particles = fragment.requireView().findViewById<android.view.ViewGroup>(R.id.particle_view)
-        assertEquals(0, particles.childCount)
+        // the emitter adds its drawing to particle_view and removes it when the particles have died
+        val particles = fragment.requireView().findViewById<ViewGroup>(R.id.particle_view)
+        val changes = mutableListOf<String>()
+        particles.setOnHierarchyChangeListener(object : ViewGroup.OnHierarchyChangeListener {
+            override fun onChildViewAdded(parent: View, child: View) { changes += "added" }
+            override fun onChildViewRemoved(parent: View, child: View) { changes += "removed" }
+        })
         app.submit(fragment, WATERMARK_SAME_GTIN, metadata(scale = 1.0, rotation = 0.0, fineX = 540, fineY = 960))
-        app.waitUntil("sparkles drawn into particle_view") { particles.childCount == 1 }
-        app.waitUntil("sparkles removed when their time is over") { particles.childCount == 0 }
-        assertEquals(title(), string(R.string.card_title_match))
+        app.waitUntil("sparkles drawn and gone") { changes == listOf("added", "removed") }
+        assertEquals(0, particles.childCount)
+        assertEquals(string(R.string.card_title_match), title())
+    }
+
+    @Test
+    fun j6_torchButton_isHiddenWhenTheCameraHasNoTorch() {
+        app.cameraAvailable(fragment)
+        assertEquals(View.GONE, fragment.requireView().findViewById<View>(R.id.torch_button).visibility)
     }
 
     // J7
@@ -253,6 +280,41 @@ class VerifyTest {
         assertTrue(request.requestedPermissions.contains(Manifest.permission.ACCESS_FINE_LOCATION))
     }
 
+    @Test
+    fun j8_withoutTheLocationPermission_storedLocationsAreDeletedOnResume() {
+        app.submit(fragment, UPC)
+        waitForTitle(R.string.card_title_step_2)
+        val sessionId = app.query("SELECT $SESSION_ID FROM $SESSIONS").single().single()
+        runBlocking { app.dao().insertLocation(LocationEntity(sessionId, 52.37, 4.89, 10f)) }
+        assertEquals(1, app.count("SELECT * FROM location_table"))
+
+        app.controller.pause().resume()
+        app.waitUntil("locations deleted") { app.count("SELECT * FROM location_table") == 0 }
+        assertEquals(1, app.count("SELECT * FROM $SESSIONS"))
+    }
+
+    @Test
+    fun j8_withTheLocationPermission_butNoFix_theSessionIsStoredWithoutALocation() {
+        // Google Play services is absent here, so the fused location provider delivers no fix
+        // (and must fail without crashing any of its threads).
+        val crashes = Collections.synchronizedList(mutableListOf<Throwable>())
+        val previous = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes += e }
+        try {
+            shadowOf(app.context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+            app.controller.pause().resume()
+            app.settle()
+            app.submit(fragment, UPC)
+            waitForTitle(R.string.card_title_step_2)
+            app.waitUntil("code stored") { app.count("SELECT * FROM codes_table") == 1 }
+            assertEquals(0, app.count("SELECT * FROM location_table"))
+            app.settle()
+            assertEquals(emptyList<Throwable>(), crashes.toList())
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous)
+        }
+    }
+
     companion object {
         const val UPC = "UPCA:012345678905"
         const val WATERMARK_SAME_GTIN = "TBX:v7.0:00012345678905"
@@ -290,26 +352,20 @@ internal class ScanApp private constructor(val controller: ActivityController<Ma
     companion object {
         /** Starts MainActivity as a returning user (onboarding seen) with the camera permission. */
         fun start(): ScanApp {
-            resetSingletons()
+            resetAppSingletons()
             val app = ApplicationProvider.getApplicationContext<Application>()
             SharedPrefsStorage.getInstance(app).setOnboardVersion(MainActivity.ONBOARD_VERSION)
             shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
             return ScanApp(Robolectric.buildActivity(MainActivity::class.java).setup()).also { it.settle() }
         }
 
-        /** The database and preferences singletons outlive a test; each test starts the app afresh. */
-        private fun resetSingletons() {
-            for ((type, field) in listOf(VerifyDb::class.java to "INSTANCE", SharedPrefsStorage::class.java to "instance")) {
-                type.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
-            }
-        }
     }
 
     fun stop() {
         controller.pause().stop().destroy()
         settle()
         VerifyDb.getDatabase(context).close()
-        resetSingletons()
+        resetAppSingletons()
         ShadowDialog.reset()
     }
 
@@ -318,6 +374,9 @@ internal class ScanApp private constructor(val controller: ActivityController<Ma
         val host = activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment
         return host.childFragmentManager.fragments.single { it.isVisible } as F
     }
+
+    fun navController() =
+        (activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment).navController
 
     /** Runs the main looper (with a little clock) until nothing is left for now. */
     fun settle() {
