@@ -13,6 +13,7 @@ import androidx.work.impl.WorkManagerImpl
 import androidx.work.impl.constraints.trackers.Trackers
 import com.talbemex.Verifier.data.db.VerifyDb
 import com.talbemex.Verifier.data.sharedprefs.SharedPrefsStorage
+import com.talbemex.Verifier.detailcommon.DetailRepository
 import org.robolectric.Shadows.shadowOf
 
 /** Runs the main looper until it is idle (several rounds, for work that posts more work). */
@@ -43,11 +44,12 @@ fun clickCompose(root: View, text: String) {
 }
 
 /**
- * The app's singletons (database, preferences, WorkManager and its constraint trackers) live in statics that
+ * The app's singletons (database, preferences, detail cache, WorkManager and its constraint trackers) live in statics that
  * outlive a test's application: each test starts without them.
  */
 fun resetAppSingletons() {
     for ((type, field) in listOf(VerifyDb::class.java to "INSTANCE", SharedPrefsStorage::class.java to "instance",
+            DetailRepository::class.java to "instance",
             WorkManagerImpl::class.java to "sDelegatedInstance", WorkManagerImpl::class.java to "sDefaultInstance",
             Trackers::class.java to "sInstance"))
         type.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
