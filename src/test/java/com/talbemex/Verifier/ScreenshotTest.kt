@@ -1,21 +1,27 @@
 package com.talbemex.Verifier
 
+import android.Manifest
+import android.app.Application
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
+import android.widget.EditText
+import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
 /**
  * Starts the app as a person would (MainActivity, the launcher) and writes what it shows as PNGs:
- * mvn -B test -Dtest=ScreenshotTest [-Dscreenshot.dir=DIR] (default target/screenshots).
+ * mvn -B test -Dtest=ScreenshotTest [-Dscreenshot.dir=DIR] (default target/screenshots), and with
+ * -Dbuild.type=espresso -Dpayloads=P1,P2 the Verify screen after each typed payload.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -26,9 +32,22 @@ class ScreenshotTest {
 
     @Test
     fun start() {
+        shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(Manifest.permission.CAMERA)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         idleMain()
-        assertTrue("start screenshot is blank", save(activity.window.decorView, "start") > 1)
+        val root = activity.window.decorView
+        assertTrue("start screenshot is blank", save(root, "start") > 1)
+        // -Dpayloads=P1,P2,... (with -Dbuild.type=espresso): goes on as a person would, past onboarding
+        // (declining usage reports), then types each payload into Verify's input and presses submit.
+        val payloads = System.getProperty("payloads")?.split(',') ?: return
+        clickCompose(root, "Continue")
+        clickCompose(root, "Decline")
+        payloads.forEachIndexed { i, payload ->
+            activity.findViewById<EditText>(R.id.espressoInputPayload).setText(payload)
+            activity.findViewById<View>(R.id.espressoSubmitPayload).performClick()
+            repeat(20) { idleMain(); Thread.sleep(50) }
+            save(root, "verify-${i + 1}")
+        }
     }
 
     /** Draws the view into a bitmap, writes a PNG, returns the number of distinct colours. */
