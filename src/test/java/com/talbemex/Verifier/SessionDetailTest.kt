@@ -53,21 +53,9 @@ class SessionDetailTest {
         VerifyRepository(WorkManager.getInstance(ctx), null, SharedPrefsStorage.getInstance(ctx), VerifyDb.getDatabase(ctx).verifyDao())
     }
 
-    /** A frame result without detection metadata, as the reader hands it to the Verify screen. */
-    private val frame = object : ReaderResult {
-        override fun getFrameNumber() = 1
-        override fun getImageFrame(): ImageFrame? = null
-        override fun getSymbologiesProcessed() = 0
-        override fun getPayloads(): List<Payload> = emptyList()
-        override fun getImageSize(): Point? = null
-        override fun getNewPayloads(): List<Payload> = emptyList()
-        override fun getMetadata(payload: Payload?): List<DataDictionary>? = null
-        override fun getMetadataForAllPayloads(): Map<Payload, List<DataDictionary>> = emptyMap()
-    }
-
     private fun store(vararg payloads: String): String {
         val session = VerifySession()
-        runBlocking { payloads.forEach { repo.upsert(session, Payload(it), frame) } }
+        runBlocking { payloads.forEach { repo.upsert(session, Payload(it), typedResult(it)) } }
         return session.sessionId
     }
 

@@ -140,7 +140,10 @@ class TelemetryTest {
         assertTrue(reportsFor(id).isEmpty())
 
         // WorkManager runs the retry after the request's one-minute backoff, timed by System.currentTimeMillis,
-        // which Robolectric does not move: let that minute have passed
+        // which Robolectric does not move: let that minute have passed. First run what the 401 attempt posted to the
+        // (paused) main looper: its late Processor.onExecuted would drop the retry's run from the Processor and start
+        // it a second time, which puts the running retry back to ENQUEUED.
+        shadowOf(Looper.getMainLooper()).idle()
         val wm = WorkManagerImpl.getInstance(app)
         thread {
             wm.workDatabase.workSpecDao().setPeriodStartTime(retry.id.toString(), System.currentTimeMillis() - 60_000)

@@ -1,5 +1,6 @@
 package com.talbemex.Verifier
 
+import android.graphics.Point
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -14,6 +15,10 @@ import androidx.work.impl.constraints.trackers.Trackers
 import com.talbemex.Verifier.data.db.VerifyDb
 import com.talbemex.Verifier.data.sharedprefs.SharedPrefsStorage
 import com.talbemex.Verifier.detailcommon.DetailRepository
+import com.talbemex.dms.payload.Payload
+import com.talbemex.dms.readers.DataDictionary
+import com.talbemex.dms.readers.ImageFrame
+import com.talbemex.dms.readers.ReaderResult
 import org.robolectric.Shadows.shadowOf
 
 /** Runs the main looper until it is idle (several rounds, for work that posts more work). */
@@ -53,4 +58,21 @@ fun resetAppSingletons() {
             WorkManagerImpl::class.java to "sDelegatedInstance", WorkManagerImpl::class.java to "sDefaultInstance",
             Trackers::class.java to "sInstance"))
         type.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
+}
+
+/** A reader result holding one typed payload (with optional reader metadata), as the espresso input makes it. */
+fun typedResult(text: String, metadata: DataDictionary? = null): ReaderResult {
+    val payload = Payload(text)
+    val dictionaries = metadata?.let { listOf(it) }
+    return object : ReaderResult {
+        override fun getFrameNumber(): Int = 0
+        override fun getImageFrame(): ImageFrame? = null
+        override fun getSymbologiesProcessed(): Int = 0
+        override fun getPayloads(): List<Payload> = listOf(payload)
+        override fun getImageSize(): Point = Point()
+        override fun getNewPayloads(): List<Payload> = payloads
+        override fun getMetadata(p0: Payload): List<DataDictionary>? = dictionaries
+        override fun getMetadataForAllPayloads(): Map<Payload, List<DataDictionary>> =
+            dictionaries?.let { mapOf(payload to it) } ?: emptyMap()
+    }
 }

@@ -437,20 +437,4 @@ internal class ScanApp private constructor(val controller: ActivityController<Ma
         }
 
     fun count(sql: String) = query(sql).size
-
-    private fun typedResult(text: String, metadata: DataDictionary?): ReaderResult {
-        val payload = Payload(text)
-        val dictionaries = metadata?.let { listOf(it) }
-        return object : ReaderResult {
-            override fun getFrameNumber(): Int = 0
-            override fun getImageFrame(): ImageFrame? = null
-            override fun getSymbologiesProcessed(): Int = 0
-            override fun getPayloads(): List<Payload> = listOf(payload)
-            override fun getImageSize(): Point = Point()
-            override fun getNewPayloads(): List<Payload> = payloads
-            override fun getMetadata(p0: Payload): List<DataDictionary>? = dictionaries
-            override fun getMetadataForAllPayloads(): Map<Payload, List<DataDictionary>> =
-                dictionaries?.let { mapOf(payload to it) } ?: emptyMap()
-        }
-    }
 }
