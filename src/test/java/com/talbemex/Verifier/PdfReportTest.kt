@@ -19,6 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.util.ReflectionHelpers
@@ -36,8 +37,9 @@ class PdfReportTest {
     @After
     fun tearDown() = resetAppSingletons()
 
-    /** J12: two sessions selected in History are shared as one PDF in cacheDir/reports through the chooser. */
+    /** J12: two sessions selected in History are shared as one PDF in cacheDir/reports through the chooser (scan images decoded natively). */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun sharingTwoSessionsFromHistoryWritesThePdfAndStartsTheChooser() {
         storeSession("nomatch", 2_000, SessionType.Verify, UPC, TBX_OTHER_GTIN)
         storeSession("match", 3_000, SessionType.Verify, UPC, TBX_SAME_GTIN)

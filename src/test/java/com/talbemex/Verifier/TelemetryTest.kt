@@ -1,10 +1,5 @@
 package com.talbemex.Verifier
 
-import android.net.ConnectivityManager
-import android.net.ConnectivityManager.TYPE_WIFI
-import android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED
-import android.net.NetworkInfo.DetailedState
-import android.net.NetworkInfo.State
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.WorkInfo
@@ -37,8 +32,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
-import org.robolectric.shadows.ShadowNetworkInfo
 
 /**
  * J14: VerifyRepository.upsert → WorkManager (VerifyApplication's configuration) → TelemetryWorker →
@@ -75,13 +68,7 @@ class TelemetryTest {
 
     @Before @After fun resetSingletons() = resetAppSingletons()
 
-    @Before fun connectNetwork() {
-        // The work needs a connected network, which WorkManager takes to be a validated one
-        val cm = shadowOf(app.getSystemService(ConnectivityManager::class.java))
-        cm.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(DetailedState.CONNECTED, TYPE_WIFI, 0, true, State.CONNECTED))
-        cm.setNetworkCapabilities(app.getSystemService(ConnectivityManager::class.java).activeNetwork,
-            ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NET_CAPABILITY_VALIDATED) })
-    }
+    @Before fun connectNetwork() = connectValidatedNetwork(app)
 
     /** Stores a new session with one code as the Verify screen does; returns its id. */
     private fun store(consent: Boolean): String {

@@ -1,6 +1,12 @@
 package com.talbemex.Verifier
 
+import android.content.Context
 import android.graphics.Point
+import android.net.ConnectivityManager
+import android.net.ConnectivityManager.TYPE_WIFI
+import android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED
+import android.net.NetworkInfo.DetailedState
+import android.net.NetworkInfo.State
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -20,6 +26,8 @@ import com.talbemex.dms.readers.DataDictionary
 import com.talbemex.dms.readers.ImageFrame
 import com.talbemex.dms.readers.ReaderResult
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowNetworkInfo
 
 /** Runs the main looper until it is idle (several rounds, for work that posts more work). */
 fun idleMain() = repeat(5) { shadowOf(Looper.getMainLooper()).idle() }
@@ -58,6 +66,14 @@ fun resetAppSingletons() {
             WorkManagerImpl::class.java to "sDelegatedInstance", WorkManagerImpl::class.java to "sDefaultInstance",
             Trackers::class.java to "sInstance"))
         type.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
+}
+
+/** Marks the device's network connected: telemetry work needs one, which WorkManager takes to be a validated one. */
+fun connectValidatedNetwork(context: Context) {
+    val cm = shadowOf(context.getSystemService(ConnectivityManager::class.java))
+    cm.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(DetailedState.CONNECTED, TYPE_WIFI, 0, true, State.CONNECTED))
+    cm.setNetworkCapabilities(context.getSystemService(ConnectivityManager::class.java).activeNetwork,
+        ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NET_CAPABILITY_VALIDATED) })
 }
 
 /** A reader result holding one typed payload (with optional reader metadata), as the espresso input makes it. */
