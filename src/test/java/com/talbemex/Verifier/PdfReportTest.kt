@@ -37,7 +37,7 @@ class PdfReportTest {
     @After
     fun tearDown() = resetAppSingletons()
 
-    /** J12: two sessions selected in History are shared as one PDF in cacheDir/reports through the chooser (scan images decoded natively). */
+    /** J12: two sessions selected in History are shared as one PDF in cacheDir/reports through the chooser. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun sharingTwoSessionsFromHistoryWritesThePdfAndStartsTheChooser() {
