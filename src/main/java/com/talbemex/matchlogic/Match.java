@@ -714,7 +714,7 @@ public class Match
             matchResult.put(Json_AttributeMap, this.mAttributeMap.toJson());
         }
 
-        // The match data and its records are only included when requested
+        // The match records are only included when requested
         if(groupByAttribute)
         {
             // Serialize the match results
@@ -727,8 +727,8 @@ public class Match
             }
 
             matchResult.put(Json_MatchRecords, matchResultsArray);
-            destObject.put(Json_MatchData, matchResult);
         }
+        destObject.put(Json_MatchData, matchResult);
 
         return destObject;
     }

@@ -1,7 +1,10 @@
 package com.talbemex.Verifier
 
 import android.content.Context
+import android.database.DatabaseUtils
+import android.database.SQLException
 import android.database.sqlite.SQLiteDatabase
+import android.os.Parcel
 import androidx.test.core.app.ApplicationProvider
 import com.talbemex.Verifier.data.db.VerifyDb
 import com.talbemex.Verifier.data.db.entity.CodeEntity
@@ -10,15 +13,21 @@ import com.talbemex.Verifier.data.db.entity.ResolveDataEntity
 import com.talbemex.Verifier.data.db.entity.ScanMode
 import com.talbemex.Verifier.data.db.entity.SessionEntity
 import com.talbemex.Verifier.data.db.entity.SessionType
+import com.talbemex.Verifier.data.db.legacy.CodeFactory
 import com.talbemex.Verifier.data.db.legacy.LegacyVerifyContract
+import com.talbemex.Verifier.data.db.legacy.Verification
+import com.talbemex.Verifier.data.db.legacy.VerificationStatus
 import com.talbemex.Verifier.data.model.HistorySession
 import com.talbemex.Verifier.history.HistoryRepository
 import com.talbemex.Verifier.util.FileUtils
+import com.talbemex.dms.payload.Payload
 import java.io.File
 import java.util.EnumSet
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -99,6 +108,19 @@ class DatabaseTest {
     }
 
     @Test
+    fun aFailingMigrationStepLeavesTheDatabaseAtItsVersionWithItsData() {
+        // A v2 file whose verify table lacks the service columns: the step that reads them fails.
+        write("v2-short.db", 2, v2Codes,
+            "CREATE TABLE verify_table_v2 (_id TEXT PRIMARY KEY, match_status INTEGER, timestamp INTEGER)",
+            "INSERT INTO verify_table_v2 VALUES ('f', 1, 600)",
+            "INSERT INTO codes_table (verify_id, cpm_path, img_path) VALUES ('f', '$bc', 'f.jpg')")
+        assertThrows(SQLException::class.java) { runBlocking { openAndDump("v2-short.db", "f") } }
+        SQLiteDatabase.openDatabase(ctx.getDatabasePath("v2-short.db").path, null, SQLiteDatabase.OPEN_READONLY).use {
+            assertEquals("2 1", "${it.version} ${DatabaseUtils.queryNumEntries(it, "verify_table_v2")}")
+        }
+    }
+
+    @Test
     fun storedSessionsKeepCodesImagesAndLocationsThroughUpsertDeleteAndRestore() = runBlocking {
         val db = open("fresh.db")
         val dao = db.verifyDao()
@@ -133,5 +155,24 @@ class DatabaseTest {
         assertFalse(File(ctx.filesDir, "one.jpg").exists())
         assertEquals("0", db.value("SELECT count(*) FROM temp_img_table"))
         db.close()
+    }
+
+    @Test
+    fun legacyCodesKeepTheirHashParcelWithTheirVerificationAndShowLongPrintIds() {
+        // A stored code and a fresh decode of the same payload are one entry, also after the GS1 metadata is read.
+        val stored = CodeFactory.createCode(CodeEntity(7, "s", wm, "", 0.0, 0.0))
+        val codes = hashSetOf(stored)
+        stored.getGS1Metadata()
+        assertTrue(stored in codes && CodeFactory.createCode(Payload(wm), null) in codes)
+
+        val verification = Verification(mutableListOf(stored, CodeFactory.createCode(bc)), VerificationStatus.MATCH, 100L)
+        val parcel = Parcel.obtain()
+        verification.writeToParcel(parcel, 0)
+        parcel.setDataPosition(0)
+        assertEquals(verification, Verification.CREATOR.createFromParcel(parcel))
+        parcel.recycle()
+
+        // A print watermark's hex id past 31 bits.
+        assertEquals("4294967296", CodeFactory.createCode("TBX:v5.0:100000000").getPrimaryDecodedData(null))
     }
 }

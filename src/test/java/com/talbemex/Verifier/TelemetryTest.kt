@@ -7,6 +7,7 @@ import androidx.work.WorkManager
 import androidx.work.impl.Schedulers
 import androidx.work.impl.WorkManagerImpl
 import com.talbemex.Verifier.data.db.VerifyDb
+import com.talbemex.Verifier.data.db.entity.SessionType
 import com.talbemex.Verifier.data.model.HistorySession
 import com.talbemex.Verifier.data.sharedprefs.SharedPrefsStorage
 import com.talbemex.Verifier.scancommon.VerifyRepository
@@ -70,13 +71,13 @@ class TelemetryTest {
 
     @Before fun connectNetwork() = connectValidatedNetwork(app)
 
-    /** Stores a new session with one code as the Verify screen does; returns its id. */
-    private fun store(consent: Boolean): String {
+    /** Stores a new session with one code as the Verify (or Inspect) screen does; returns its id. */
+    private fun store(consent: Boolean, type: SessionType = SessionType.Verify): String {
         prefs.setTelemetryConsent(consent)
         val id = UUID.randomUUID().toString()
         val noMetadata = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(ReaderResult::class.java)) { _, _, _ -> null }
         val repository = VerifyRepository(WorkManager.getInstance(app), null, prefs, VerifyDb.getDatabase(app).verifyDao())
-        runBlocking { repository.upsert(HistorySession(id, emptyList()), Payload(BARCODE), noMetadata as ReaderResult) }
+        runBlocking { repository.upsert(HistorySession(id, emptyList(), type), Payload(BARCODE), noMetadata as ReaderResult) }
         return id
     }
 
@@ -110,6 +111,13 @@ class TelemetryTest {
         assertEquals("Scan", report.getJSONObject("reportContext").getString("selectedAnalyses"))
         assertEquals(BARCODE, report.getJSONArray("payloads").getJSONObject(0).getString("payload"))
         assertTrue(report.getJSONObject("matchData").has("matchState"))
+    }
+
+    @Test fun anInspectSessionsReportCarriesItsMatchStateAndAttributesWithoutRecords() {
+        val id = store(consent = true, SessionType.Inspect)
+        assertEquals(WorkInfo.State.SUCCEEDED, awaitWorks(1).single().state)
+        val matchData = reportsFor(id).single().second.getJSONObject("matchData")
+        assertEquals(listOf("attributeMap", "matchState"), matchData.keys().asSequence().sorted().toList())
     }
 
     @Test fun aRevokedTokenGets401AndTheRetryWithANewTokenIsAccepted() {

@@ -39,8 +39,8 @@ object AppId {
     }
 
     private fun createFile(file: File) {
-        val fos = FileOutputStream(file)
-        fos.write(UUID.randomUUID().toString().toByteArray())
-        fos.close()
+        FileOutputStream(file).use { fos ->
+            fos.write(UUID.randomUUID().toString().toByteArray())
+        }
     }
 }

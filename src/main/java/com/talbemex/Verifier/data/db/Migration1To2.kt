@@ -41,6 +41,7 @@ class Migration1To2 : Migration(1, 2) {
             // Remove v1 verify table.
             db.execSQL("DROP TABLE verify_table;")
         } catch (e: SQLException) {
+            throw e
         }
     }
 

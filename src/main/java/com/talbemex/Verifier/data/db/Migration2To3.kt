@@ -75,6 +75,7 @@ class Migration2To3 : Migration(2, 3) {
             // Drop the v2 verify table.
             db.execSQL("DROP TABLE verify_table_v2;")
         } catch (e: SQLException) {
+            throw e
         }
     }
 }

@@ -52,6 +52,7 @@ class Migration3To4 : Migration(3, 4) {
 
         } catch (e: SQLException) {
             e.printStackTrace()
+            throw e
         }
     }
 }

@@ -38,7 +38,7 @@ abstract class VerifyDb : RoomDatabase(){
         @JvmOverloads
         fun getDatabase(context: Context, name: String = "verify.db"): VerifyDb =
             INSTANCE ?: synchronized(this){
-                val db = Room.databaseBuilder(context.applicationContext, VerifyDb::class.java, name)
+                val db = INSTANCE ?: Room.databaseBuilder(context.applicationContext, VerifyDb::class.java, name)
                     .addCallback(object: Callback() {
                         // This runs on every open, after any migration. The IF NOT EXISTS clauses
                         // make repeat runs no-ops, and triggers lost when codes_table is recreated

@@ -106,7 +106,7 @@ public abstract class Code implements Parcelable {
 
     @Override
     public int hashCode() {
-        return Objects.hash(mPayload, mCpmBase, mCpmPath, mScale, mRotation, mId, mImagePath, mResolveDataList, mGs1MetadataList);
+        return Objects.hash(mPayload, mScale, mRotation, mImagePath);
     }
 
     public int getId() {

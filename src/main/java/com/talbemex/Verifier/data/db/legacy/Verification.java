@@ -135,7 +135,7 @@ public class Verification implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(mId);
-        dest.writeTypedList(mCodes);
+        dest.writeList(mCodes);
         dest.writeSerializable(mMatch);
         dest.writeLong(mTimeStamp);
     }

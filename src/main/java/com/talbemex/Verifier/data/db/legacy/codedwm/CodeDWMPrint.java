@@ -72,7 +72,7 @@ public class CodeDWMPrint extends CodeDWM
             try
             {
                 // hex base value shown as decimal
-                baseValue = Integer.parseInt(rawPayload.getBaseValue(), 16);
+                baseValue = Long.parseLong(rawPayload.getBaseValue(), 16);
             }
             catch (final NumberFormatException e)
             {
@@ -80,7 +80,7 @@ public class CodeDWMPrint extends CodeDWM
                 return null;
             }
 
-            return Integer.toString((int) baseValue);
+            return Long.toString(baseValue);
         }
 
         return null;
