@@ -129,6 +129,18 @@ class VerifyTest {
     }
 
     @Test
+    fun j4_watermarkWithoutAGtinAfterAMatch_leavesOnlyTheBarcodeRow() {
+        app.submit(fragment, UPC)
+        waitForTitle(R.string.card_title_step_2)
+        app.submit(fragment, WATERMARK_SAME_GTIN)
+        waitForTitle(R.string.card_title_match)
+        // a GIAI watermark has no GTIN to show: its row goes, and the match's watermark row with it
+        app.submit(fragment, "TBX:v8.1:0614141:12345")
+        waitForTitle(R.string.card_title_no_match)
+        assertEquals(listOf("UPC-A" to "012345678905"), rows())
+    }
+
+    @Test
     fun j4_watermarkFirst_asksForTheBarcode() {
         app.submit(fragment, WATERMARK_SAME_GTIN)
         waitForTitle(R.string.card_title_step_2)

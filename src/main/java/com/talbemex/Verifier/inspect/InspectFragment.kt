@@ -559,7 +559,7 @@ class InspectFragment : CaptureReaderFragment() {
     }
 
     private fun collectSignalSight() {
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             inspectViewModel?.signalSight
                 ?.map {
                     SignalSight(

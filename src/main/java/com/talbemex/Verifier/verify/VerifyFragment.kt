@@ -422,7 +422,7 @@ class VerifyFragment : CaptureReaderFragment() {
   }
 
   private fun collectSignalSight() {
-    lifecycleScope.launch {
+    viewLifecycleOwner.lifecycleScope.launch {
       verifyViewModel?.signalSight
           ?.map { result -> SignalSight(result.color, result.point.rotate(signalSightRotation)) }
           ?.filter { spark ->
@@ -519,15 +519,13 @@ class VerifyFragment : CaptureReaderFragment() {
    */
   private fun addCodeTypeAndValues(cardItems: List<CodeTypeAndValue>) {
     // Hide all cards beginning with the one immediately following the last initialized item.
-    if (cardItems.isEmpty()) {
-      for (i in initialCardViewCount until codeValueRoot.childCount) {
-        codeValueRoot.getChildAt(i).visibility = View.GONE
-      }
+    for (i in initialCardViewCount + cardItems.size until codeValueRoot.childCount) {
+      codeValueRoot.getChildAt(i).visibility = View.GONE
     }
 
     // Initialize each item in cardItems, using existing views or creating new views as needed.
     cardItems.forEachIndexed { itemIndex, cardItem ->
-      val cellLayout = (codeValueRoot.getChildAt(itemIndex) as? LinearLayout) ?: run {
+      val cellLayout = (codeValueRoot.getChildAt(initialCardViewCount + itemIndex) as? LinearLayout) ?: run {
         // cell was not created prior, create and add it.
         createCell(itemIndex).also { codeValueRoot.addView(it) }
       }

@@ -36,6 +36,10 @@ class VerifyLocationManager(private val context: Context) {
     private var receivingUpdates = false
 
     fun startLocationUpdates(callback: (LocationState) -> Unit) {
+        // The flag is set before the settings check, so that a stop while the check is pending
+        // keeps updates from being requested, and a stop called from the first accurate fix still
+        // removes the callback.
+        receivingUpdates = true
         with(locationSettingsClient) {
             val settingsRequest: LocationSettingsRequest = LocationSettingsRequest.Builder()
                 .addLocationRequest(locationRequest)
@@ -45,10 +49,7 @@ class VerifyLocationManager(private val context: Context) {
             // the caller as an Error and no updates are requested.
             checkLocationSettings(settingsRequest)
                 .addOnSuccessListener {
-                    // The flag is set before the request so that a stop called from the first
-                    // accurate fix still removes the callback.
-                    receivingUpdates = true
-                    requestLocationUpdates(callback)
+                    if (receivingUpdates) requestLocationUpdates(callback)
                 }
                 .addOnFailureListener {
                     receivingUpdates = false
@@ -59,10 +60,11 @@ class VerifyLocationManager(private val context: Context) {
 
     fun stopLocationUpdates() {
         // Only removes when updates were started. A failed settings check or a missing permission
-        // leaves the flag false, so no callback is ever removed here.
+        // leaves the flag false, so no callback is ever removed here; a stop while the check is
+        // pending only clears the flag, as no callback is registered yet.
         if (receivingUpdates) {
             receivingUpdates = false
-            fusedLocationProviderClient.removeLocationUpdates(locationCallback)
+            locationCallback?.let { fusedLocationProviderClient.removeLocationUpdates(it) }
         }
     }
 
@@ -77,6 +79,8 @@ class VerifyLocationManager(private val context: Context) {
             return callback(LocationState.Error(SecurityException("Missing location permission")))
         }
 
+        // A callback left registered by an earlier start is removed before it is replaced.
+        locationCallback?.let { fusedLocationProviderClient.removeLocationUpdates(it) }
         locationCallback = object : LocationCallback() {
             override fun onLocationResult(locationResult: LocationResult?) {
                 if (locationResult == null) return
