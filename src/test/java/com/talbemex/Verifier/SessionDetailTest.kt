@@ -1,6 +1,8 @@
 package com.talbemex.Verifier
 
 import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.Point
 import android.view.View
 import android.view.ViewGroup
@@ -15,6 +17,8 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.work.WorkManager
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.talbemex.Verifier.data.db.VerifyDb
+import com.talbemex.Verifier.data.db.entity.CodeEntity
+import com.talbemex.Verifier.data.db.entity.SessionType
 import com.talbemex.Verifier.data.model.VerifySession
 import com.talbemex.Verifier.data.sharedprefs.SharedPrefsStorage
 import com.talbemex.Verifier.scancommon.VerifyRepository
@@ -31,12 +35,15 @@ import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 /** J10 / J11: sessions stored through the app's VerifyRepository, opened from History. */
 @RunWith(RobolectricTestRunner::class)
@@ -185,6 +192,48 @@ class SessionDetailTest {
                     listOf("Service URL", "https://id.gs1.org/01/00036000291452")
                 ), scan.subList(resolver + 1, scan.size)
             )
+        }
+    }
+
+    /** A diff row that is the last row on screen gets the divider above it, as the diff rows above it do. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun diffRowLastOnScreenGetsItsDivider() {
+        val match = store("TBX:v7.0:00036000291452", barcode)
+        launch { activity ->
+            openFromHistory(activity, match, "Match")
+            val list = list(activity)
+            val diffs = (0 until list.adapter!!.itemCount).filter { list.adapter!!.getItemViewType(it) == R.layout.session_detail_diff }
+            // a screen whose list ends with the last diff row
+            val height = row(list, diffs.last()).bottom
+            list.measure(View.MeasureSpec.makeMeasureSpec(list.width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY))
+            list.layout(list.left, list.top, list.right, list.top + height)
+            assertEquals(diffs.last(), list.getChildAdapterPosition(list.getChildAt(list.childCount - 1)))
+            val shown = Bitmap.createBitmap(list.width, height, Bitmap.Config.ARGB_8888).also { list.draw(Canvas(it)) }
+            val (first, last) = listOf(diffs.first(), diffs.last()).map { list.findViewHolderForAdapterPosition(it)!!.itemView.top }
+            assertNotEquals(0, shown.getPixel(list.width / 2, first))
+            assertEquals(shown.getPixel(list.width / 2, first), shown.getPixel(list.width / 2, last))
+        }
+    }
+
+    /** A scan row recycled for a scan stored without image or payload (as older versions kept) shows nothing of the scan before. */
+    @Test
+    fun recycledScanRowKeepsNothingOfThePreviousScan() {
+        storeSession("old", 1_000, SessionType.Verify, UPC, TBX_SAME_GTIN)
+        runBlocking { dao().insertCode(CodeEntity(0, "old", null, null, 0.0, 0.0)) }
+        launch { activity ->
+            val bare = openFromHistory(activity, "old", "Match").indexOf(listOf("", ""))
+            val list = list(activity)
+            val recycled = list.findViewHolderForAdapterPosition(0)!!
+            assertEquals("Scan 1", recycled.itemView.findViewById<ImageView>(R.id.scan_thumbnail).contentDescription)
+            list.adapter!!.bindViewHolder(recycled, bare)
+            idleMain()
+            assertEquals(listOf("", ""), texts(recycled.itemView))
+            with(recycled.itemView.findViewById<ImageView>(R.id.scan_thumbnail)) {
+                assertNull(drawable)
+                assertNull(contentDescription)
+            }
+            assertNull(recycled.itemView.findViewById<ImageView>(R.id.scan_badge).drawable)
         }
     }
 }

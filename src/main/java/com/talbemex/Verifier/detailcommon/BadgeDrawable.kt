@@ -22,8 +22,8 @@ class BadgeDrawable(private val number: Int) : Drawable() {
 
     override fun draw(canvas: Canvas) {
         val textBounds = Rect()
-        val destCenterX = bounds.width() / 2
-        val destCenterY = bounds.height() / 2
+        val destCenterX = bounds.centerX()
+        val destCenterY = bounds.centerY()
         // Stroke width is subtracted so the outline stays inside the bounds, e.g. 48x40 bounds
         // give 40/2 - 3 = 17.
         val radius = min(bounds.width(), bounds.height()) / 2f - strokePaint.strokeWidth

@@ -40,11 +40,11 @@ class HistoryAdapter : PagedListAdapter<HistorySession, HistoryAdapter.ViewHolde
             imgView.loadImage("file://${itemView.context.filesDir.path}/${item?.getImagePath()}", placeholderResId = R.drawable.placeholder_banner)
 
             // The date is set only when a timestamp exists, formatted in the default locale's date
-            // and time style.
+            // and time style; otherwise it is cleared.
             item?.timestamp?.apply {
                 val date = java.util.Date(this)
                 dateView.text = SimpleDateFormat.getInstance().format(date)
-            }
+            } ?: run { dateView.text = null }
         }
 
         fun bindSelector(isSelected: Boolean) {

@@ -48,9 +48,8 @@ open class HistoryViewModel(
 
     fun undoDelete(vararg selection: String) {
         viewModelScope.launch {
-            // Every remembered session is forgotten here, but only those whose id is in the
-            // selection are restored.
-            val deleted = deletedSessions.toList().also { deletedSessions.removeAll(it) }
+            // Only the remembered sessions whose id is in the selection are forgotten and restored.
+            val deleted = deletedSessions.filter { it.sessionId in selection }.also { deletedSessions.removeAll(it) }
             selection.forEach {
                 deleted.firstOrNull { session -> session.sessionId == it }
                     ?.let { session -> repository.restoreSession(session) }

@@ -40,7 +40,7 @@ import kotlinx.coroutines.withContext
 
 open class PdfReport(
     private val context: Context,
-    private val dispatcher: CoroutineContext = Executors.newSingleThreadExecutor().asCoroutineDispatcher()
+    private val dispatcher: CoroutineContext = REPORT_DISPATCHER
 ) {
     @Suppress("unused")
     companion object {
@@ -51,6 +51,8 @@ open class PdfReport(
         private const val NA_LETTER_MARGIN = 0.75f
         private const val POSTSCRIPT_FACTOR = 72
         private const val PRINT_DPI = 300
+        // One report thread for the process, shared by every instance that takes the default.
+        private val REPORT_DISPATCHER = Executors.newSingleThreadExecutor().asCoroutineDispatcher()
     }
 
     private var pdfDocument: PdfDocument? = null

@@ -28,7 +28,6 @@ class ScanDataDecoration(context: Context) : RecyclerView.ItemDecoration() {
     private val bounds = Rect()
 
     private var divider: Drawable? = null
-    private var lastViewType = 0
 
     /**
      * Reads listDivider from the context's theme. The typed array is recycled once the drawable is
@@ -60,22 +59,19 @@ class ScanDataDecoration(context: Context) : RecyclerView.ItemDecoration() {
             return
         }
 
-        // Data and image rows get a bottom margin, plus a top margin when the item offset just
-        // before was a header.
+        // Data and image rows get a bottom margin, plus a top margin when the item just before in
+        // the adapter is a header.
+        val position = parent.getChildAdapterPosition(view)
         when (parent.getChildViewHolder(view).itemViewType) {
             R.layout.scan_detail_data,
             R.layout.scan_detail_image -> outRect.set(
                 0,
-                if (lastViewType == R.layout.detail_header) margin else 0,
+                if (position > 0 && parent.adapter?.getItemViewType(position - 1) == R.layout.detail_header) margin else 0,
                 0,
                 margin
             )
             else -> outRect.set(0, 0, 0, 0)
         }
-
-        // This is kept for the next call, so the top margin assumes items are offset in list
-        // order.
-        lastViewType = parent.getChildViewHolder(view).itemViewType
     }
 
     override fun onDraw(canvas: Canvas, parent: RecyclerView, state: RecyclerView.State) {

@@ -16,24 +16,23 @@ import com.talbemex.Verifier.sessiondetail.ResolverHeader
 import com.talbemex.Verifier.sessiondetail.Section
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import java.util.concurrent.ConcurrentHashMap
 import kotlin.coroutines.CoroutineContext
 
 class ScanDetailViewModel(private val repository: DetailRepository, private val dispatcher: CoroutineContext = Dispatchers.Default) : ViewModel() {
 
-    private val _scanDetails = MutableLiveData<Triple<String, String?, List<Any>>>()
-
     // Scan data already built, keyed by code id
-    private val scanDetailsCache = mutableMapOf<Int, List<Any>>()
+    private val scanDetailsCache = ConcurrentHashMap<Int, List<Any>>()
 
     fun getScanDetails(codeId: Int): LiveData<Triple<String, String?, List<Any>>> {
-        // Each call starts a new load but returns the same LiveData. postValue is used because
-        // this runs off the main thread.
+        // Each call starts a new load into its own LiveData, so no earlier scan is shown. postValue
+        // is used because this runs off the main thread.
+        val scanDetails = MutableLiveData<Triple<String, String?, List<Any>>>()
         viewModelScope.launch(dispatcher) {
             val code = repository.getHistorySession()?.codes?.find { it.id == codeId }
             // name is "Scan n" where n is scan number in session
             val cpmPath = code?.cpmPath
-            // If the code is missing or has no cpmPath, nothing is posted and observers keep any
-            // earlier value.
+            // If the code is missing or has no cpmPath, nothing is posted.
             if (code != null && cpmPath != null) {
                 // Matches on cpmPath, so codes sharing a path get the first one's number. For
                 // example, index 2 gives "Scan 3".
@@ -41,10 +40,10 @@ class ScanDetailViewModel(private val repository: DetailRepository, private val 
                     "Scan ${it + 1}"
                 } ?: "Scan"
                 val cached = scanDetailsCache.getOrPut(codeId) { getScanData(code) }
-                _scanDetails.postValue(Triple(name, code.imgPath, cached))
+                scanDetails.postValue(Triple(name, code.imgPath, cached))
             }
         }
-        return _scanDetails
+        return scanDetails
     }
 
     /**

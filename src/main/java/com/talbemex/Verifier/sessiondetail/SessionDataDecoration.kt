@@ -44,7 +44,7 @@ class SessionDataDecoration(context: Context) : RecyclerView.ItemDecoration() {
         val childCount = parent.childCount
         val lastChildIndex = childCount - 1
 
-        if (lastChildIndex > 0) {
+        if (lastChildIndex >= 0) {
             var childIndex = 0
             while (true) {
                 val child = parent.getChildAt(childIndex)
@@ -70,7 +70,7 @@ class SessionDataDecoration(context: Context) : RecyclerView.ItemDecoration() {
                     }
                 }
 
-                if (childIndex + 1 >= lastChildIndex) break
+                if (childIndex >= lastChildIndex) break
                 childIndex++
             }
         }

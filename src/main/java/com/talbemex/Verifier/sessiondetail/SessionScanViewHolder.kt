@@ -58,12 +58,20 @@ class SessionScanViewHolder(itemView: View, private val scanClickListener: OnSca
             badgeImageView.setImageDrawable(newDrawable)
 
             thumbnailImageView.contentDescription = "Scan $badgeId"
+        } ?: run {
+            // Without an image, a recycled row drops the thumbnail, badge and description it showed.
+            thumbnailImageView.loadImage(path = null)
+            badgeImageView.setImageDrawable(null)
+            thumbnailImageView.contentDescription = null
         }
 
         historyCode.payload?.let { payload ->
             val symbology = payload.symbology
             title.text = symbology.getDisplayName()
             subtitle.text = payload.getDisplayData()
+        } ?: run {
+            title.text = null
+            subtitle.text = null
         }
 
         // The listener is replaced on each bind, so a recycled row opens the scan it currently
