@@ -59,11 +59,14 @@ public class AudioService extends Service {
 
         /**
          * If configure() fails, no configuration is stored and no thread is started. On success, a
-         * new recorder thread is started right away.
+         * new recorder thread is started right away, and the one from an earlier call is released.
          */
         public boolean initialize(final AudioConfiguration audioConfiguration) {
             if (audioConfiguration.configure()) {
                 configuration = audioConfiguration;
+                if (recorder != null) {
+                    recorder.release();
+                }
                 startRecorder(AudioService.this);
                 return true;
             }

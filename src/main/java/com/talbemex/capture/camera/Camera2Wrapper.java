@@ -186,11 +186,16 @@ public class Camera2Wrapper extends CameraWrapperBase {
             });
         }
 
-        // The session is aborted and closed before the device is closed. If any step throws, the
-        // remaining steps are skipped silently.
+        // The session is aborted and closed before the device is closed. A session that cannot
+        // abort (one already closed) is still closed; if any other step throws, the remaining
+        // steps are skipped silently.
         try {
             if (captureSession != null) {
-                captureSession.abortCaptures();
+                try {
+                    captureSession.abortCaptures();
+                } catch (Exception e) {
+                    // ignore
+                }
                 captureSession.close();
                 captureSession = null;
             }
@@ -218,8 +223,9 @@ public class Camera2Wrapper extends CameraWrapperBase {
             frameListener = null;
             secondaryListener = null;
             // Drops queued torch and focus settings, so they do not carry over into the next
-            // session.
+            // session, whose requests start with the torch off.
             pendingRequests.clear();
+            torchOn = false;
 
             if (cameraThread != null)
                 cameraThread.quit();
@@ -422,6 +428,13 @@ public class Camera2Wrapper extends CameraWrapperBase {
 
         // Every new preview starts with noise reduction off.
         noiseReduction = false;
+        // The readers deliver frames on the camera thread, so it is started before they get
+        // their listeners.
+        if (cameraThread == null) {
+            cameraThread = new HandlerThread("com.talbemex.capture.camera.Camera2Wrapper");
+            cameraThread.start();
+            cameraHandler = new Handler(cameraThread.getLooper());
+        }
         imageReader.setOnImageAvailableListener(new ImageReaderListener(this), cameraHandler);
 
         // The raw reader is created only when a picture size is available. Without it,

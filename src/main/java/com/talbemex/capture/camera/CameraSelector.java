@@ -93,19 +93,24 @@ class CameraSelector {
                     }
                 }
             } catch (CameraAccessException e) {
+                // Without characteristics the camera counts as LEGACY, so it is never selected.
+                hardwareLevel = CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY;
                 e.printStackTrace();
             }
         }
 
         /**
          * Returns the largest RAW_SENSOR output by area, or null when there is no stream
-         * configuration map.
+         * configuration map or it has no RAW_SENSOR output.
          */
         Size getLargestSize() {
             StreamConfigurationMap map = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
 
             if (map != null) {
                 Size[] sizes = map.getOutputSizes(ImageFormat.RAW_SENSOR);
+                if (sizes == null) {
+                    return null;
+                }
                 Size result = Collections.max(Arrays.asList(sizes), new SizeAreaComparator());
                 return result;
             }
@@ -405,7 +410,7 @@ class CameraSelector {
         }
 
         return size;
-        //Can return null if no camera is selected or it has no stream configuration map.
+        //Can return null if no camera is selected or it has no stream configuration map or RAW output.
     }
 
     boolean hasEdgeModes() {

@@ -103,8 +103,10 @@ class CameraTextureView extends CameraSurfaceView2 implements TextureView.Surfac
 
             @Override
             public void onFrame(Image alteredImage, HelperCaptureFormat format, CaptureResult captureMetadata) {
-                if (backgroundHandler != null && camera2.isCameraReady()) {
-                    backgroundHandler.post(new Runnable() {
+                // Read once, because stopCamera may clear the field on another thread.
+                final Handler handler = backgroundHandler;
+                if (handler != null && camera2.isCameraReady()) {
+                    handler.post(new Runnable() {
                         @Override
                         public void run() {
                             try {
@@ -137,7 +139,12 @@ class CameraTextureView extends CameraSurfaceView2 implements TextureView.Surfac
 
             @Override
             public void onFrame(Image alteredImage, HelperCaptureFormat format, CaptureResult captureMetadata) {
-                backgroundHandler.post(new Runnable() {
+                final Handler handler = backgroundHandler;
+                if (handler == null) {
+                    alteredImage.close();
+                    return;
+                }
+                handler.post(new Runnable() {
                     @Override
                     public void run() {
                         try {
@@ -250,7 +257,7 @@ class CameraTextureView extends CameraSurfaceView2 implements TextureView.Surfac
             cameraThread = new PreviewThread();
             cameraThread.start();
 
-            return false;
+            return true;
         } else {
             return super.startCamera();
         }

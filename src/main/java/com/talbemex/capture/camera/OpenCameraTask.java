@@ -96,9 +96,7 @@ class OpenCameraTask implements Runnable {
                     wrapper.cameraHandler.post(new Runnable() {
                         public void run() {
                             wrapper.onError(null, CameraHelper.CameraError.Error_IO_Exception);
-                            if (wrapper.cameraDevice != null) {
-                                wrapper.cameraDevice.close();
-                            }
+                            camera.close();
                         }
                     });
                 }
@@ -111,9 +109,7 @@ class OpenCameraTask implements Runnable {
                         @Override
                         public void run() {
                             wrapper.onError(null, CameraHelper.CameraError.Error_Camera_Disconnected);
-                            if (wrapper.cameraDevice != null) {
-                                wrapper.cameraDevice.close();
-                            }
+                            camera.close();
                         }
                     });
                 }
@@ -129,10 +125,9 @@ class OpenCameraTask implements Runnable {
         };
 
         try {
-            // Open failures are only printed; no error reaches the wrapper.
             cameraManager.openCamera(cameraId, deviceCallback, wrapper.cameraHandler);
         } catch (CameraAccessException | SecurityException e) {
-            e.printStackTrace();
+            wrapper.onError(e, CameraHelper.CameraError.Error_Access_Exception);
         }
     }
 }
