@@ -689,7 +689,7 @@ public class Match
         return resultState;
     }
 
-    public JSONObject toJson(boolean groupByAttribute)
+    public JSONObject toJson(boolean includeMatchRecords)
             throws JSONException
     {
         JSONObject destObject = new JSONObject();
@@ -715,7 +715,7 @@ public class Match
         }
 
         // The match records are only included when requested
-        if(groupByAttribute)
+        if(includeMatchRecords)
         {
             // Serialize the match results
             JSONArray matchResultsArray = new JSONArray();

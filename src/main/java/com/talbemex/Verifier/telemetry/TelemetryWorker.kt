@@ -25,10 +25,10 @@ class TelemetryWorker(
         // Missing token or session id ends as success, so the work is not retried.
         val token = shieldRepository.getToken() ?: return Result.success()
         val sessionId = inputData.getString(KEY_SESSION_ID) ?: return Result.success()
-        val report = telemetryRepository.sendReport(token, sessionId, appId)
+        val response = telemetryRepository.sendReport(token, sessionId, appId)
         // Only an UNAUTHORIZED failure revokes the token and retries. Other failures, and null,
         // count as success.
-        if (report is NetworkResponse.Failure && report.networkException == NetworkException.UNAUTHORIZED) {
+        if (response is NetworkResponse.Failure && response.networkException == NetworkException.UNAUTHORIZED) {
             shieldRepository.revokeToken()
             return Result.retry()
         }

@@ -50,13 +50,13 @@ class Migration1To2 : Migration(1, 2) {
      */
     private fun migrateSubtypeVerifications(db: SupportSQLiteDatabase) {
         // Subtype verifications get a match_status of 900 + subtype.
-        val magicNumber = 900
+        val subtypeStatusBase = 900
         // Only subtypes 0 to 2 are copied, e.g. subtype 2 becomes match_status 902; 'v9' rows with
         // any other subtype get no verify_table_v2 row. Barcode codes were already copied for
         // every payload type and carry no scale or rotation, so those stay NULL.
         for (subType in 0..2) {
             // Copy dwm_payload_subtype verifications from verify_table to verify_table_v2.
-            db.execSQL("INSERT INTO verify_table_v2 (_id, match_status, timestamp, dwm_service_title, dwm_service_subtitle, dwm_service_url, dwm_service_image_path) SELECT _id, " + (magicNumber + subType).toString() + " , timestamp, dwm_service_title, dwm_service_subtitle, dwm_service_url, dwm_service_image_path FROM verify_table WHERE dwm_payload_type == 'v9' AND dwm_payload_subtype == " + subType.toString() + ";")
+            db.execSQL("INSERT INTO verify_table_v2 (_id, match_status, timestamp, dwm_service_title, dwm_service_subtitle, dwm_service_url, dwm_service_image_path) SELECT _id, " + (subtypeStatusBase + subType).toString() + " , timestamp, dwm_service_title, dwm_service_subtitle, dwm_service_url, dwm_service_image_path FROM verify_table WHERE dwm_payload_type == 'v9' AND dwm_payload_subtype == " + subType.toString() + ";")
             // Copy dwm_payload_subtype verify_table.dwm_payload to codes_table.cpm_path
             // and verify_table.dwm_camera_capture_path to codes_table.img_path.
             db.execSQL(

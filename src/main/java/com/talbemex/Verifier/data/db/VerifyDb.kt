@@ -72,6 +72,6 @@ abstract class VerifyDb : RoomDatabase(){
          * Room chooses a migration by its start and end version. Any upgrade path these don't
          * cover falls back to destructive migration, which drops all stored data.
          */
-        val MIGRATIONS: Array<Migration> = arrayOf(Migration1To2(), Migration2To3(), Migration3To4(), Migration4to5())
+        val MIGRATIONS: Array<Migration> = arrayOf(Migration1To2(), Migration2To3(), Migration3To4(), Migration4To5())
     }
 }

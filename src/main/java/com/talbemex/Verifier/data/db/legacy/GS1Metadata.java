@@ -129,7 +129,7 @@ public class GS1Metadata implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeString(mAi);
         parcel.writeString(mValue);
         parcel.writeString(mDescription);

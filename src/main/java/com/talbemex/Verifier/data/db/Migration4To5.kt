@@ -4,7 +4,7 @@ import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
 import com.talbemex.Verifier.data.db.entity.SessionType
 
-class Migration4to5 : Migration(4, 5) {
+class Migration4To5 : Migration(4, 5) {
 
     override fun migrate(db: SupportSQLiteDatabase) {
         // Existing rows get SessionType.Verify's ordinal, the same encoding SessionTypeConverter
