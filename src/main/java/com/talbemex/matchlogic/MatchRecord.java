@@ -113,8 +113,7 @@ public class MatchRecord
         }
 
         destObj.put(Match.Json_Attribute, this.mName);
-        // This literal must stay equal to Match.Json_Value.
-        destObj.put("value", valueString);
+        destObj.put(Match.Json_Value, valueString);
         destObj.put(Match.Json_Payload, this.mPayload.getPayloadString());
         destObj.put(Match.Json_Entry_State, stateString);
 

@@ -6,7 +6,7 @@ import androidx.core.content.edit
 
 open class SharedPrefsStorage private constructor(context: Context) {
     private val prefs =
-        context.getSharedPreferences(INTERNAL_PREFS_NAME, 0)
+        context.getSharedPreferences(INTERNAL_PREFS_NAME, Context.MODE_PRIVATE)
 
     open fun setTelemetryConsent(consent: Boolean) {
         with(prefs.edit()) {
