@@ -56,7 +56,7 @@ data class ReportContext(
      */
     private val signalsight =
         if (session.sessionType == SessionType.Verify &&
-            session.scanMode.contains(ScanMode.SignalSight) == true
+            session.scanMode.contains(ScanMode.SignalSight)
         ) {
             ",SignalSight"
         } else {
