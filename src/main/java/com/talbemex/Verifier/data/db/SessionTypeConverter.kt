@@ -5,7 +5,7 @@ import com.talbemex.Verifier.data.db.entity.SessionType
 
 /**
  * Stored by ordinal, so reordering SessionType constants changes the meaning of saved rows and of
- * the 4to5 default.
+ * the Migration4To5 default.
  */
 class SessionTypeConverter {
     @TypeConverter
