@@ -14,7 +14,7 @@ import android.view.TextureView;
  * Camera2 preview view. YUV frames go to CameraHelper, and RAW frames go through a pooled
  * FrameBuffer into CameraSession.
  */
-class CameraTextureView extends CameraSurfaceView2 implements TextureView.SurfaceTextureListener {
+class CameraTextureView extends CameraTextureViewBase implements TextureView.SurfaceTextureListener {
     private static final String TAG = "com.talbemex.capture.camera.g";
 
     private PreviewThread cameraThread = null;
@@ -39,7 +39,7 @@ class CameraTextureView extends CameraSurfaceView2 implements TextureView.Surfac
      * preparing makes attach and detach idempotent; a repeated call only logs.
      */
     @Override
-    void attach2() {
+    void attach() {
         if (preparing) {
             Log.i(TAG, "Surf: attach() - already attached, returning");
             return;
@@ -51,7 +51,7 @@ class CameraTextureView extends CameraSurfaceView2 implements TextureView.Surfac
     }
 
     @Override
-    void detach2() {
+    void detach() {
         if (!preparing) {
             Log.i(TAG, "Surf: detach() - surface not attached, returning");
             return;

@@ -11,26 +11,26 @@ import java.lang.ref.WeakReference;
  * through the view's handler. Only a view that has the camera attached is restarted.
  */
 class ScreenStateReceiver extends BroadcastReceiver {
-    private final WeakReference<CameraSurfaceView2> view;
+    private final WeakReference<CameraTextureViewBase> view;
 
-    ScreenStateReceiver(CameraSurfaceView2 surfaceView) {
+    ScreenStateReceiver(CameraTextureViewBase surfaceView) {
         view = new WeakReference<>(surfaceView);
     }
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        final CameraSurfaceView2 surfaceView = view.get();
+        final CameraTextureViewBase surfaceView = view.get();
         if (surfaceView == null || intent == null) {
             return;
         }
 
         if (Intent.ACTION_SCREEN_OFF.equals(intent.getAction())) {
             if (surfaceView.cameraRunning) {
-                surfaceView.handler.sendEmptyMessage(CameraSurfaceView2.SurfaceHandler.Msg_Stop_Camera);
+                surfaceView.handler.sendEmptyMessage(CameraTextureViewBase.SurfaceHandler.Msg_Stop_Camera);
             }
         } else if (Intent.ACTION_SCREEN_ON.equals(intent.getAction())) {
             if (surfaceView.preparing && !surfaceView.cameraRunning) {
-                surfaceView.handler.sendEmptyMessage(CameraSurfaceView2.SurfaceHandler.Msg_Start_Camera);
+                surfaceView.handler.sendEmptyMessage(CameraTextureViewBase.SurfaceHandler.Msg_Start_Camera);
             }
         }
     }

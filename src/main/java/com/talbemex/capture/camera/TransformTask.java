@@ -12,9 +12,9 @@ class TransformTask implements Runnable {
     /**
      * Strong reference, held for as long as the task is queued.
      */
-    final CameraSurfaceView2 view;
+    final CameraTextureViewBase view;
 
-    TransformTask(final CameraSurfaceView2 view) {
+    TransformTask(final CameraTextureViewBase view) {
         this.view = view;
     }
 
@@ -24,14 +24,14 @@ class TransformTask implements Runnable {
         Point previewSize = cameraObj != null ? cameraObj.getPreviewSizeAsPoint() : null;
 
         if (previewSize != null) {
-            CameraSurfaceView2.updateTransform(view, previewSize.x, previewSize.y);
+            CameraTextureViewBase.updateTransform(view, previewSize.x, previewSize.y);
         } else {
             // No preview size yet, so retry the transform through the handler
             Log.i("CameraSurfaceView", "Surf: queueSetTransform()");
             // Removes earlier retries so that only one is queued, then posts a retry that reposts
             // this task.
-            view.handler.removeMessages(CameraSurfaceView2.SurfaceHandler.Msg_Set_Transform);
-            view.handler.obtainMessage(CameraSurfaceView2.SurfaceHandler.Msg_Set_Transform).sendToTarget();
+            view.handler.removeMessages(CameraTextureViewBase.SurfaceHandler.Msg_Set_Transform);
+            view.handler.obtainMessage(CameraTextureViewBase.SurfaceHandler.Msg_Set_Transform).sendToTarget();
         }
     }
 }

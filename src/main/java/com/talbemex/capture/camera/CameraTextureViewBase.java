@@ -34,7 +34,7 @@ import javax.microedition.khronos.egl.EGLSurface;
  * {@link TextureView}.
  */
 
-class CameraSurfaceView2 extends TextureView implements TextureView.SurfaceTextureListener {
+class CameraTextureViewBase extends TextureView implements TextureView.SurfaceTextureListener {
 
     /**
      * PendingTexture represents a texture that has been offered to the surface view but can't be
@@ -75,7 +75,7 @@ class CameraSurfaceView2 extends TextureView implements TextureView.SurfaceTextu
         @Override
         public void onCameraAvailable() {
             Log.i("CameraSurfaceView", "Surf: onCameraAvailable - scheduling surface transform");
-            handler.post(new TransformTask(CameraSurfaceView2.this));
+            handler.post(new TransformTask(CameraTextureViewBase.this));
         }
     };
 
@@ -98,12 +98,12 @@ class CameraSurfaceView2 extends TextureView implements TextureView.SurfaceTextu
 
     final SurfaceHandler handler = new SurfaceHandler(this);
 
-    public CameraSurfaceView2(final Context context) {
+    public CameraTextureViewBase(final Context context) {
         super(context);
         setupCamera();
     }
 
-    public CameraSurfaceView2(final Context context, final AttributeSet attrs) {
+    public CameraTextureViewBase(final Context context, final AttributeSet attrs) {
         super(context, attrs);
         setupCamera();
     }
@@ -167,21 +167,21 @@ class CameraSurfaceView2 extends TextureView implements TextureView.SurfaceTextu
 
     /**
      * Called by CameraSurfaceRepository when this surface gets or loses the camera. Subclasses
-     * override attach2, detach2 and release.
+     * override attach, detach and release.
      */
     void attachCamera() {
-        attach2();
+        attach();
     }
 
     void detachCamera() {
-        detach2();
+        detach();
     }
 
-    void attach2() {
+    void attach() {
         startCamera();
     }
 
-    void detach2() {
+    void detach() {
         stopCamera();
     }
 
@@ -339,7 +339,7 @@ class CameraSurfaceView2 extends TextureView implements TextureView.SurfaceTextu
      * scaleY=1.21875. The aspect scales are X=1.21875 and Y=1, offsetX=(1080-1316)/2=-118, and the
      * region comes out as about (0.09, 0, 0.91, 1).
      */
-    static void updateTransform(final CameraSurfaceView2 surface, final int previewWidth, final int previewHeight) {
+    static void updateTransform(final CameraTextureViewBase surface, final int previewWidth, final int previewHeight) {
         Log.i("CameraSurfaceView", "Surf: newTransform. surface: " + surface);
         // Applies identity first so no earlier transform is in effect while the new one is
         // computed.
@@ -528,16 +528,16 @@ class CameraSurfaceView2 extends TextureView implements TextureView.SurfaceTextu
         public static final int Msg_Deliver_Surface_Available = 1003;
         public static final int MsgCameraRegionChanged = 1004;
 
-        private final WeakReference<CameraSurfaceView2> owner;
+        private final WeakReference<CameraTextureViewBase> owner;
 
-        SurfaceHandler(final CameraSurfaceView2 inOwner) {
+        SurfaceHandler(final CameraTextureViewBase inOwner) {
             super(Looper.getMainLooper());
             owner = new WeakReference<>(inOwner);
         }
 
         @Override
         public void handleMessage(final Message msg) {
-            final CameraSurfaceView2 self = owner.get();
+            final CameraTextureViewBase self = owner.get();
 
             if (self != null) {
                 switch (msg.what) {
