@@ -94,8 +94,6 @@ class AudioConfiguration {
                     notificationSize = (int) (bufferSize * (float) (1.0 / 8));
                 }
 
-                final String message = "notification size is: " + this.notificationSize;
-
                 return true;
             }
         }

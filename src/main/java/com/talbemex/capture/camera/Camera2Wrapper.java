@@ -159,8 +159,7 @@ public class Camera2Wrapper extends CameraWrapperBase {
      */
     public static Camera2Wrapper create() {
         if (sInstance == null) {
-            Camera2Wrapper instance = new Camera2Wrapper();
-            sInstance = instance;
+            sInstance = new Camera2Wrapper();
         }
 
         return (Camera2Wrapper) sInstance;
@@ -254,8 +253,7 @@ public class Camera2Wrapper extends CameraWrapperBase {
             return null;
         }
 
-        Metadata metaData = new Metadata(lastResult, cameraParameters);
-        return metaData;
+        return new Metadata(lastResult, cameraParameters);
     }
 
     public boolean getNoiseReduction() {
@@ -386,10 +384,6 @@ public class Camera2Wrapper extends CameraWrapperBase {
                             && keypair.length > 1
                             && keypair[1] != null) {
                         if (keypair[0].contentEquals("sensitivityThreshold")) {
-                            final String message = "camera2settings: "
-                                    + keypair[0]
-                                    + ":"
-                                    + keypair[1];
                             try {
                                 sensitivityThreshold = Integer.parseInt(keypair[1]);
                                 // The parsed threshold also becomes the starting sensitivity.
@@ -399,10 +393,6 @@ public class Camera2Wrapper extends CameraWrapperBase {
                                         "Failed to parse camera2 settings");
                             }
                         } else if (keypair[0].contentEquals("imageFormat")) {
-                            final String message = "camera2settings: "
-                                    + keypair[0]
-                                    + ":"
-                                    + keypair[1];
                             try {
                                 rawFormat = keypair[1].contentEquals("raw");
                                 // Raw capture is honoured only when the helper reports the

@@ -111,8 +111,7 @@ class CameraSelector {
                 if (sizes == null) {
                     return null;
                 }
-                Size result = Collections.max(Arrays.asList(sizes), new SizeAreaComparator());
-                return result;
+                return Collections.max(Arrays.asList(sizes), new SizeAreaComparator());
             }
 
             return null;

@@ -35,8 +35,6 @@ class ImageReaderListener implements ImageReader.OnImageAvailableListener {
             } catch (IllegalStateException e) {
                 // ignored
             }
-        } else {
-            String message = "IMG: ****** More than " + (wrapper.rotation) + " image buffers in progress - skipping frame";
         }
     }
 }
