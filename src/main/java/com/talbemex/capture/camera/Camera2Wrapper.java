@@ -47,7 +47,7 @@ public class Camera2Wrapper extends CameraWrapperBase {
     private ImageReader imageReader;
     private boolean torchOn = false;
     private Surface previewSurface;
-    int rotation = 3;
+    int imageBufferCount = 3;
     /**
      * close() moves readers and surfaces here instead of releasing them. They are closed later by
      * releaseBuffers().
@@ -540,8 +540,8 @@ public class Camera2Wrapper extends CameraWrapperBase {
         return true;
     }
 
-    int getRotation() {
-        return rotation;
+    int getImageBufferCount() {
+        return imageBufferCount;
     }
 
     // closes readers and surfaces left over from earlier sessions
@@ -583,13 +583,9 @@ public class Camera2Wrapper extends CameraWrapperBase {
         secondaryListener = rawHandler;
     }
 
-    void setRotation(int value) {
-        rotation = value;
-    }
-
-    // rotation is the number of image buffers a frame listener may have in progress
+    // the number of image buffers a frame listener may have in progress
     void setImageBufferCount(int count) {
-        setRotation(count);
+        imageBufferCount = count;
     }
 
     /**

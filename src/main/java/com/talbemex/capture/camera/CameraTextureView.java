@@ -95,7 +95,7 @@ class CameraTextureView extends CameraTextureViewBase implements TextureView.Sur
         final CameraHelper helper = camera2.getCameraObject();
         // Frames that arrive before the camera is ready, or after the handler is gone, are closed
         // at once so the reader gets its buffer back.
-        FrameListener frameListener = new FrameListener(camera2.getRotation()) {
+        FrameListener frameListener = new FrameListener(camera2.getImageBufferCount()) {
             @Override
             public boolean wantsFrame() {
                 return true;
@@ -128,7 +128,7 @@ class CameraTextureView extends CameraTextureViewBase implements TextureView.Sur
                 }
             }
         };
-        FrameListener rawListener = new FrameListener(camera2.getRotation()) {
+        FrameListener rawListener = new FrameListener(camera2.getImageBufferCount()) {
             int frameCount = 0;
 
             @Override
