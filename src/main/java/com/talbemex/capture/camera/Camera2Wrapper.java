@@ -324,9 +324,9 @@ public class Camera2Wrapper extends CameraWrapperBase {
 
     @Override
     public void setTorch(boolean value) {
-        // FLASH_MODE 2 is TORCH and 0 is OFF. torchOn changes immediately, but the flash changes
-        // only after a later capture result drains the queue.
-        pendingRequests.add(new RequestSetting(CaptureRequest.FLASH_MODE, value ? 2 : 0));
+        // torchOn changes immediately, but the flash changes only after a later capture result
+        // drains the queue.
+        pendingRequests.add(new RequestSetting(CaptureRequest.FLASH_MODE, value ? CaptureRequest.FLASH_MODE_TORCH : CaptureRequest.FLASH_MODE_OFF));
         torchOn = value;
     }
 

@@ -467,7 +467,7 @@ public class CameraHelper {
             Intent displayErrorIntent = new Intent(SdkInitProvider.getAppContext(),
                     AlertDialogActivity.class);
             displayErrorIntent.putExtra(
-                    "ErrorCode", error.ordinal());
+                    AlertDialogActivity.EXTRA_ERROR_CODE, error.ordinal());
 
             // Required when starting an activity from a non-activity context.
             displayErrorIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

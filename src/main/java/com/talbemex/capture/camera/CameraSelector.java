@@ -180,7 +180,7 @@ class CameraSelector {
 
                 info.flashAvailable = info.getBoolean(CameraCharacteristics.FLASH_INFO_AVAILABLE, false);
                 // True only when the advertised edge modes include 0 (EDGE_MODE_OFF).
-                info.edgeModesAvailable = info.hasValue(CameraCharacteristics.EDGE_AVAILABLE_EDGE_MODES, 0);
+                info.edgeModesAvailable = info.hasValue(CameraCharacteristics.EDGE_AVAILABLE_EDGE_MODES, CameraCharacteristics.EDGE_MODE_OFF);
                 Integer sensorOrientation = info.characteristics.get(CameraCharacteristics.SENSOR_ORIENTATION);
                 if (sensorOrientation != null) {
                     info.sensorOrientation = sensorOrientation;

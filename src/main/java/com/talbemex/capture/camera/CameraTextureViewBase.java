@@ -494,7 +494,7 @@ class CameraTextureViewBase extends TextureView implements TextureView.SurfaceTe
                 EGL14.EGL_GREEN_SIZE, 8,
                 EGL14.EGL_BLUE_SIZE, 8,
                 EGL14.EGL_ALPHA_SIZE, 8,
-                EGL14.EGL_RENDERABLE_TYPE, 4,
+                EGL14.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
                 EGL14.EGL_NONE, 0,
                 EGL14.EGL_NONE
         };

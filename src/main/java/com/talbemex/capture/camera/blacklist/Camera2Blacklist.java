@@ -1,5 +1,7 @@
 package com.talbemex.capture.camera.blacklist;
 
+import android.os.Build;
+
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
@@ -18,6 +20,6 @@ public class Camera2Blacklist {
     }
 
     public static boolean isSupported(String model, int sdkInt) {
-        return sdkInt >= 21 && !BLACKLIST.contains(model);
+        return sdkInt >= Build.VERSION_CODES.LOLLIPOP && !BLACKLIST.contains(model);
     }
 }
