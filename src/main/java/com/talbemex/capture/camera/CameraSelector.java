@@ -31,7 +31,7 @@ import java.util.List;
  * none is selected, and every getter then returns its default of null, 0 or false.
  */
 class CameraSelector {
-    private static final String TAG = "com.talbemex.capture.camera.e";
+    private static final String TAG = "com.talbemex.capture.camera.CameraSelector";
 
     private final List<CameraInfo> cameras = new ArrayList<>();
     private int currentOrientation = 0;

@@ -15,7 +15,7 @@ import android.view.TextureView;
  * FrameBuffer into CameraSession.
  */
 class CameraTextureView extends CameraTextureViewBase implements TextureView.SurfaceTextureListener {
-    private static final String TAG = "com.talbemex.capture.camera.g";
+    private static final String TAG = "com.talbemex.capture.camera.CameraTextureView";
 
     private PreviewThread cameraThread = null;
     private CameraSession bufferQueue = null;
