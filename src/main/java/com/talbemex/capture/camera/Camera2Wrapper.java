@@ -369,11 +369,11 @@ public class Camera2Wrapper extends CameraWrapperBase {
         }
         CameraWrapperBase.imageFormat = ImageFormat.YUV_420_888;
 
-        String cameraIdPrcs = cameraParameters.getCameraId();
+        String configCameraId = cameraParameters.getCameraId();
 
-        if (cameraIdPrcs != null) {
+        if (configCameraId != null) {
             String camera2Settings = (String) cameraHelper.configureCamera(Integer.decode(
-                    cameraIdPrcs), "");
+                    configCameraId), "");
             if (camera2Settings != null) {
                 // The settings string is a list of "key=value" entries separated by ';'. Entries
                 // without '=' and unknown keys are skipped.
@@ -483,15 +483,15 @@ public class Camera2Wrapper extends CameraWrapperBase {
     }
 
     static boolean isCamera2Usable() {
-        boolean loaded;
+        boolean camera2Allowed;
         if (cameraParameters != null) {
-            loaded = !CameraApiOverride.getInstance().isForcedCamera1Api();
+            camera2Allowed = !CameraApiOverride.getInstance().isForcedCamera1Api();
         } else {
-            loaded = false;
+            camera2Allowed = false;
         }
         // False when Camera1 is forced. Otherwise the model and SDK must pass the blacklist and
         // loadCameras() must succeed.
-        return !loaded
+        return !camera2Allowed
                 ? false
                 : (Camera2Blacklist.isSupported(Build.MODEL, Build.VERSION.SDK_INT)
                         && cameraParameters.loadCameras());

@@ -241,7 +241,7 @@ class CameraSelector {
             streamConfigMap = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
             if (streamConfigMap != null) {
                 Size[] sizes = streamConfigMap.getOutputSizes(format);
-                Size sizeF = new Size(desiredSize.x, desiredSize.y);
+                Size targetSize = new Size(desiredSize.x, desiredSize.y);
 
                 if (sizes.length == 0) {
                     return bestSize;
@@ -252,7 +252,7 @@ class CameraSelector {
                     int bestDelta = Integer.MAX_VALUE;
                     int delta;
                     for (Size size : sizes) {
-                        delta = Math.abs((size.getWidth() * size.getHeight()) - (sizeF.getWidth() * sizeF.getHeight()));
+                        delta = Math.abs((size.getWidth() * size.getHeight()) - (targetSize.getWidth() * targetSize.getHeight()));
                         if (bestDelta > delta) {
                             bestDelta = delta;
                             bestSize = size;

@@ -17,8 +17,8 @@ import android.view.TextureView;
 class CameraTextureView extends CameraTextureViewBase implements TextureView.SurfaceTextureListener {
     private static final String TAG = "com.talbemex.capture.camera.CameraTextureView";
 
-    private PreviewThread cameraThread = null;
-    private CameraSession bufferQueue = null;
+    private PreviewThread previewThread = null;
+    private CameraSession session = null;
     private FrameBuffer frameBuffer = null;
 
     private Camera2Wrapper camera2;
@@ -102,7 +102,7 @@ class CameraTextureView extends CameraTextureViewBase implements TextureView.Sur
             }
 
             @Override
-            public void onFrame(Image alteredImage, HelperCaptureFormat format, CaptureResult captureMetadata) {
+            public void onFrame(Image image, HelperCaptureFormat format, CaptureResult captureMetadata) {
                 // Read once, because stopCamera may clear the field on another thread.
                 final Handler handler = backgroundHandler;
                 if (handler != null && camera2.isCameraReady()) {
@@ -112,10 +112,10 @@ class CameraTextureView extends CameraTextureViewBase implements TextureView.Sur
                             try {
                                 frameStarted();
 
-                                ImageData imageData = ImageData.attachToImage(alteredImage);
+                                ImageData imageData = ImageData.attachToImage(image);
                                 deliverToHelper(CameraTextureView.this, helper, imageData);
                                 // The image is closed only after deliverToHelper returns.
-                                alteredImage.close();
+                                image.close();
 
                                 frameFinished();
                             } catch (IllegalStateException exc) {
@@ -124,7 +124,7 @@ class CameraTextureView extends CameraTextureViewBase implements TextureView.Sur
                         }
                     });
                 } else {
-                    alteredImage.close();
+                    image.close();
                 }
             }
         };
@@ -138,10 +138,10 @@ class CameraTextureView extends CameraTextureViewBase implements TextureView.Sur
             }
 
             @Override
-            public void onFrame(Image alteredImage, HelperCaptureFormat format, CaptureResult captureMetadata) {
+            public void onFrame(Image image, HelperCaptureFormat format, CaptureResult captureMetadata) {
                 final Handler handler = backgroundHandler;
                 if (handler == null) {
-                    alteredImage.close();
+                    image.close();
                     return;
                 }
                 handler.post(new Runnable() {
@@ -153,14 +153,14 @@ class CameraTextureView extends CameraTextureViewBase implements TextureView.Sur
                             ImageData imageData;
                             // Frames left pending in the session go back to the pool before new
                             // planes are acquired.
-                            while ((imageData = bufferQueue.pendingFrames.poll()) != null) {
+                            while ((imageData = session.pendingFrames.poll()) != null) {
                                 sendFrame(CameraTextureView.this, imageData);
                             }
 
-                            Image.Plane[] planes = alteredImage.getPlanes();
+                            Image.Plane[] planes = image.getPlanes();
                             int rowStride = planes[0].getRowStride();
-                            int width = alteredImage.getWidth();
-                            int height = alteredImage.getHeight();
+                            int width = image.getWidth();
+                            int height = image.getHeight();
                             int bufferSize = planes[0].getBuffer().capacity();
                             // The pool is sized from the plane-0 capacity of the first RAW frame,
                             // because frameBuffer is created only once.
@@ -178,7 +178,7 @@ class CameraTextureView extends CameraTextureViewBase implements TextureView.Sur
                             }
                             // The image can be closed before dispatch because its data was copied
                             // into pooled planes.
-                            alteredImage.close();
+                            image.close();
 
                             frameFinished();
 
@@ -244,18 +244,18 @@ class CameraTextureView extends CameraTextureViewBase implements TextureView.Sur
 
             // Any earlier preview thread is stopped and the session emptied before a new preview
             // starts. If startPreview fails, the base camera path is used instead.
-            if (cameraThread != null) {
+            if (previewThread != null) {
                 stopPreviewThread();
             }
 
-            bufferQueue.clear();
+            session.clear();
 
             if (!startPreview()) {
                 return super.startCamera();
             }
 
-            cameraThread = new PreviewThread();
-            cameraThread.start();
+            previewThread = new PreviewThread();
+            previewThread.start();
 
             return true;
         } else {
@@ -270,7 +270,7 @@ class CameraTextureView extends CameraTextureViewBase implements TextureView.Sur
         if (mUsingCamera2) {
             stopPreviewThread();
 
-            bufferQueue.clear();
+            session.clear();
 
             Log.i(TAG, "Surf: stopPreview");
             if (camera2 != null) {
@@ -303,14 +303,14 @@ class CameraTextureView extends CameraTextureViewBase implements TextureView.Sur
      * wait was interrupted.
      */
     private void stopPreviewThread() {
-        if (cameraThread != null) {
-            cameraThread.requestStop();
+        if (previewThread != null) {
+            previewThread.requestStop();
             try {
-                cameraThread.join(500);
+                previewThread.join(500);
             } catch (InterruptedException e) {
                 //no-op
             } finally {
-                cameraThread = null;
+                previewThread = null;
             }
         }
     }
@@ -322,18 +322,18 @@ class CameraTextureView extends CameraTextureViewBase implements TextureView.Sur
     private void setupCamera() {
         if (!isInEditMode() && CameraWrapperBase.isUsingCamera2() && CameraWrapperBase.get() != null) {
             setSurfaceTextureListener(this);
-            bufferQueue = CameraSession.getInstance();
-            cameraThread = new PreviewThread();
-            cameraThread.start();
+            session = CameraSession.getInstance();
+            previewThread = new PreviewThread();
+            previewThread.start();
 
             surfaceInitialized = true;
             mUsingCamera2 = true;
         }
     }
 
-    static void sendFrame(CameraTextureView surfaceView2, ImageData imageData) {
-        if (surfaceView2.frameBuffer != null) {
-            surfaceView2.frameBuffer.releasePlanes((ImagePlane[]) imageData.mImageData);
+    static void sendFrame(CameraTextureView view, ImageData imageData) {
+        if (view.frameBuffer != null) {
+            view.frameBuffer.releasePlanes((ImagePlane[]) imageData.mImageData);
         }
     }
 
@@ -341,24 +341,24 @@ class CameraTextureView extends CameraTextureViewBase implements TextureView.Sur
      * Holds the view lock so session processing does not interleave with helper delivery. The
      * frame that process returns, and any pending frames, go back to the pool.
      */
-    static void dispatchFrame(CameraTextureView surfaceView2, ImageData imageData) {
-        synchronized (surfaceView2) {
-            ImageData frameData = surfaceView2.bufferQueue.process(imageData);
-            if (frameData != null && surfaceView2.frameBuffer != null) {
-                surfaceView2.frameBuffer.releasePlanes((ImagePlane[]) frameData.mImageData);
+    static void dispatchFrame(CameraTextureView view, ImageData imageData) {
+        synchronized (view) {
+            ImageData frameData = view.session.process(imageData);
+            if (frameData != null && view.frameBuffer != null) {
+                view.frameBuffer.releasePlanes((ImagePlane[]) frameData.mImageData);
             }
 
-            while ((frameData = surfaceView2.bufferQueue.pendingFrames.poll()) != null)
+            while ((frameData = view.session.pendingFrames.poll()) != null)
             {
-                if (surfaceView2.frameBuffer != null) {
-                    surfaceView2.frameBuffer.releasePlanes((ImagePlane[]) frameData.mImageData);
+                if (view.frameBuffer != null) {
+                    view.frameBuffer.releasePlanes((ImagePlane[]) frameData.mImageData);
                 }
             }
         }
     }
 
-    static void deliverToHelper(CameraTextureView surfaceView2, CameraHelper helper, ImageData imageData) {
-        synchronized (surfaceView2) {
+    static void deliverToHelper(CameraTextureView view, CameraHelper helper, ImageData imageData) {
+        synchronized (view) {
             if (helper != null) {
                 helper.dispatchPreviewFrame(imageData);
             }
@@ -368,14 +368,14 @@ class CameraTextureView extends CameraTextureViewBase implements TextureView.Sur
     /**
      * Only RAW frames use the pool; other formats get null.
      */
-    static ImagePlane[] acquirePlanes(CameraTextureView surfaceView2, HelperCaptureFormat format, int bufferSize) {
+    static ImagePlane[] acquirePlanes(CameraTextureView view, HelperCaptureFormat format, int bufferSize) {
         ImagePlane[] imagePlanes = null;
 
         if (format == HelperCaptureFormat.SENSOR_RAW) {
-            if (surfaceView2.frameBuffer == null) {
-                surfaceView2.frameBuffer = new FrameBuffer(bufferSize);
+            if (view.frameBuffer == null) {
+                view.frameBuffer = new FrameBuffer(bufferSize);
             }
-            imagePlanes = surfaceView2.frameBuffer.acquirePlanes();
+            imagePlanes = view.frameBuffer.acquirePlanes();
         }
 
         return imagePlanes;

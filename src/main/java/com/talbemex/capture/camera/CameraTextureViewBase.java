@@ -400,7 +400,7 @@ class CameraTextureViewBase extends TextureView implements TextureView.SurfaceTe
             maskingScaleY = outHeight / outWidth;
         }
 
-        maxScale = scaleToMaintainAspectX * maskingScaleX;
+        float transformScaleX = scaleToMaintainAspectX * maskingScaleX;
         float transformScaleY = scaleToMaintainAspectY * maskingScaleY;
         // Calculate drawing offset necessary to center the preview
 
@@ -410,7 +410,7 @@ class CameraTextureViewBase extends TextureView implements TextureView.SurfaceTe
         // Rotate the preview around the center of the view
         surface.transformMatrix.setRotate(rotation, outWidth / 2.0f, outHeight / 2.0f);
         // Stretch the preview to fill the whole viewport
-        surface.transformMatrix.postScale(maxScale, transformScaleY, outWidth / 2.0f, outHeight / 2.0f);
+        surface.transformMatrix.postScale(transformScaleX, transformScaleY, outWidth / 2.0f, outHeight / 2.0f);
         // Translate the preview to center it since the view and preview might have different aspect ratios
         surface.transformMatrix.postTranslate(offsetX, offsetY);
 
@@ -582,9 +582,9 @@ class CameraTextureViewBase extends TextureView implements TextureView.SurfaceTe
                         final CameraSurfaceManager surfaceManager = CameraSurfaceManager.getInstance();
 
                         if (surfaceManager != null) {
-                            CameraRegionListener region = surfaceManager.getRegionListener();
-                            if (region != null) {
-                                region.onVisibleRegionChanged();
+                            CameraRegionListener regionListener = surfaceManager.getRegionListener();
+                            if (regionListener != null) {
+                                regionListener.onVisibleRegionChanged();
                             }
                         }
 

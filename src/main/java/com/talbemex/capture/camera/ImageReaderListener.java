@@ -15,21 +15,21 @@ class ImageReaderListener implements ImageReader.OnImageAvailableListener {
      * discards older queued images.
      */
     public void onImageAvailable(ImageReader reader) {
-        final Image alteredImage;
+        final Image image;
 
         if (wrapper.frameListener == null) return;
         if (wrapper.frameListener.hasFreeBuffer()) {
             try {
-                alteredImage = reader.acquireLatestImage();
-                if (alteredImage != null) {
+                image = reader.acquireLatestImage();
+                if (image != null) {
                     // Empty images and frames with a disallowed sensitivity are closed at once to
                     // release the reader buffer.
-                    if (alteredImage.getHeight() <= 0 || alteredImage.getWidth() <= 0) {
-                        alteredImage.close();
+                    if (image.getHeight() <= 0 || image.getWidth() <= 0) {
+                        image.close();
                     } else if (!Camera2Wrapper.cameraParameters.isSensitivityAllowed(wrapper.sensitivity)) {
-                        alteredImage.close();
+                        image.close();
                     } else {
-                        wrapper.frameListener.onFrame(alteredImage, HelperCaptureFormat.YUV420P, wrapper.lastResult);
+                        wrapper.frameListener.onFrame(image, HelperCaptureFormat.YUV420P, wrapper.lastResult);
                     }
                 }
             } catch (IllegalStateException e) {
