@@ -28,11 +28,11 @@ class HistorySelector {
         } else {
             // Not tracking means the click changes no selection. It is dropped without a callback
             // or key.
-            val cb = itemClickCallback ?: return
+            val callback = itemClickCallback ?: return
             if (key == null) {
                 return
             } else {
-                cb.onItemClicked(key)
+                callback.onItemClicked(key)
             }
         }
     }
@@ -91,8 +91,8 @@ class HistorySelector {
     }
 
     private fun notifyObservers(key: String) {
-        for (cb in selectionCallbacks) {
-            cb.onSelectionChanged(key)
+        for (callback in selectionCallbacks) {
+            callback.onSelectionChanged(key)
         }
     }
 

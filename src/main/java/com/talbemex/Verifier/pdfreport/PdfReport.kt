@@ -233,7 +233,7 @@ open class PdfReport(
         view.measure(widthSpec, heightSpec)
     }
 
-    private suspend fun writeToFile(filePath: String): File =
+    private suspend fun writeToFile(fileName: String): File =
         coroutineScope {
             withContext(dispatcher) {
                 val reportDir = File(context.cacheDir, REPORT_DIR)
@@ -241,14 +241,14 @@ open class PdfReport(
                     reportDir.mkdirs()
                 }
 
-                val pdfReport = File(reportDir, filePath)
+                val reportFile = File(reportDir, fileName)
 
                 // With no document nothing is written, yet the File is still returned.
                 pdfDocument?.let { document ->
-                    FileOutputStream(pdfReport).use { document.writeTo(it) }
+                    FileOutputStream(reportFile).use { document.writeTo(it) }
                 }
 
-                pdfReport
+                reportFile
             }
         }
 

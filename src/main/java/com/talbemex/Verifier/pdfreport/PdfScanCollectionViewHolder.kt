@@ -25,8 +25,8 @@ class PdfScanCollectionViewHolder(itemView: View) : RecyclerView.ViewHolder(item
         // The root needs a ViewStub child at each scan index. More scans than stubs, or a non-stub
         // child, throws on the cast. A stub inflates only once, so this runs only on a fresh view.
         model.scans.forEachIndexed { index, code ->
-            val root = root.getChildAt(index) as ViewStub
-            val vw = root.inflate()
+            val stub = root.getChildAt(index) as ViewStub
+            val scanView = stub.inflate()
             val imageName = code.imgPath
             val cpmPath = code.cpmPath
             imageName?.run {
@@ -36,34 +36,34 @@ class PdfScanCollectionViewHolder(itemView: View) : RecyclerView.ViewHolder(item
                 // 1000x750.
                 options.inSampleSize = 2
                 options.inMutable = true
-                val decodeFile: Bitmap? = BitmapFactory.decodeFile(path, options)
+                val bitmap: Bitmap? = BitmapFactory.decodeFile(path, options)
                 // A missing or undecodable file leaves the image view empty rather than failing.
-                decodeFile?.run {
-                    (vw.findViewById<ImageView>(R.id.pdf_image)?.apply {
+                bitmap?.run {
+                    (scanView.findViewById<ImageView>(R.id.pdf_image)?.apply {
                         scaleType = ImageView.ScaleType.FIT_CENTER
-                        setImageBitmap(decodeFile)
+                        setImageBitmap(bitmap)
                     })
                 }
             }
 
             // Badges count from 1, so the first scan shows 1.
-            val bdg = BadgeDrawable(index + 1).apply {
+            val badge = BadgeDrawable(index + 1).apply {
                 strokePaint.color = Color.BLACK
                 fillPaint.color = Color.WHITE
                 setBounds(0, 0, badgeSize, badgeSize)
             }
 
-            (vw.findViewById<ImageView>(R.id.pdf_badge)?.apply {
-                setImageDrawable(bdg)
+            (scanView.findViewById<ImageView>(R.id.pdf_badge)?.apply {
+                setImageDrawable(badge)
             })
 
             // With no cpmPath, the title and subtitle keep whatever the layout provides.
             cpmPath?.run {
                 val payload = Payload(this)
-                (vw.findViewById<TextView>(R.id.pdf_image_title)?.apply {
+                (scanView.findViewById<TextView>(R.id.pdf_image_title)?.apply {
                     text = payload.symbology.getDisplayName()
                 })
-                (vw.findViewById<TextView>(R.id.pdf_image_subtitle)?.apply {
+                (scanView.findViewById<TextView>(R.id.pdf_image_subtitle)?.apply {
                     text = payload.getDisplayData()
                 })
             }

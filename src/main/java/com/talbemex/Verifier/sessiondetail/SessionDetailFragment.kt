@@ -92,9 +92,9 @@ class SessionDetailFragment : Fragment() {
 
         // With no session id the method returns here, so none of the observers below are
         // registered.
-        viewModel.getSessionDetails(sessionId ?: return).observe(viewLifecycleOwner) { (s, list) ->
-            toolbar.title = s
-            adapter.setData(list)
+        viewModel.getSessionDetails(sessionId ?: return).observe(viewLifecycleOwner) { (title, items) ->
+            toolbar.title = title
+            adapter.setData(items)
         }
 
         viewModel.deleteEvent.observe(

@@ -83,7 +83,7 @@ class SessionDetailViewModel(
         withContext(dispatcher) {
             // With no history session the list is empty, without even the delete button.
             val currentSession = repository.getHistorySession() ?: return@withContext emptyList()
-            val sessionScans =
+            val detailItems =
                 currentSession.codes.map(::SessionScan).toMutableList<Any>()
             val attributes = currentSession.getAttributeDiffList()
 
@@ -103,7 +103,7 @@ class SessionDetailViewModel(
                         )
                     }
                 }
-            }.also(sessionScans::addAll)
+            }.also(detailItems::addAll)
 
             buildList<Any> {
                 attributes.filter { it.section == AttributeDiffStatus.Match }.forEachIndexed { index, attrDiff ->
@@ -121,7 +121,7 @@ class SessionDetailViewModel(
                         )
                     }
                 }
-            }.also(sessionScans::addAll)
+            }.also(detailItems::addAll)
 
             buildList<Any> {
                 attributes.filter { it.section == AttributeDiffStatus.Incomplete }.forEachIndexed { index, attrDiff ->
@@ -138,11 +138,11 @@ class SessionDetailViewModel(
                         )
                     }
                 }
-            }.also(sessionScans::addAll)
+            }.also(detailItems::addAll)
 
             // This is added last, so it always follows every section.
-            sessionScans.add(DetailButton(R.string.action_mode_delete))
-            sessionScans
+            detailItems.add(DetailButton(R.string.action_mode_delete))
+            detailItems
         }
     }
 
