@@ -1,1 +1,0 @@
-package com.talbemex.Verifier.detailcommon
