@@ -25,6 +25,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.talbemex.Verifier.R
 import com.talbemex.Verifier.data.db.VerifyDb
 import com.talbemex.Verifier.pdfreport.PdfReport
+import com.talbemex.Verifier.sessiondetail.SessionDetailFragment
 import com.talbemex.Verifier.util.EventObserver
 import com.talbemex.Verifier.util.FileUtils
 import com.talbemex.Verifier.util.Resource
@@ -330,7 +331,7 @@ class HistoryFragment : Fragment() {
 
     private fun navigateToDetails(id: String) {
         val extras = Bundle()
-        extras.putString("session", id)
+        extras.putString(SessionDetailFragment.SESSION_KEY, id)
         findNavController().navigate(R.id.action_history_to_details_fragment, extras)
     }
 

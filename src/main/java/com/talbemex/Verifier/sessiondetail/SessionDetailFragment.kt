@@ -23,6 +23,7 @@ import com.talbemex.Verifier.detailcommon.DetailItemAdapter
 import com.talbemex.Verifier.detailcommon.DetailRepository
 import com.talbemex.Verifier.history.DeleteSharedViewModel
 import com.talbemex.Verifier.pdfreport.PdfReport
+import com.talbemex.Verifier.scandetail.ScanDetailFragment
 import com.talbemex.Verifier.util.EventObserver
 import com.talbemex.Verifier.util.Resource
 import com.talbemex.Verifier.util.sharePdf
@@ -109,7 +110,7 @@ class SessionDetailFragment : Fragment() {
         viewModel.navigateToScanDetailsEvent.observe(
             viewLifecycleOwner,
             EventObserver { codeId ->
-                val bundle = bundleOf("code_id" to codeId)
+                val bundle = bundleOf(ScanDetailFragment.CODE_ID to codeId)
                 // The receiving screen reads the id under the "code_id" key.
                 findNavController().navigate(R.id.action_session_details_fragment_to_scan_details_fragment, bundle)
             })
