@@ -10,7 +10,6 @@ import androidx.appcompat.widget.Toolbar
 import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
-import androidx.lifecycle.coroutineScope
 import androidx.navigation.findNavController
 import androidx.navigation.fragment.findNavController
 import androidx.navigation.navGraphViewModels
@@ -136,9 +135,6 @@ class SessionDetailFragment : Fragment() {
                 }
             })
 
-
-        lifecycle.coroutineScope.launchWhenCreated {
-        }
         setHasOptionsMenu(true)
     }
 
