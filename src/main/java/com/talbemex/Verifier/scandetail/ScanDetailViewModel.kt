@@ -62,8 +62,7 @@ class ScanDetailViewModel(private val repository: DetailRepository, private val 
                             match.displayableContentFor(this).forEach {
                                 add(it.toViewModel())
                             }
-                            val resolves = historyCode.resolves
-                            resolves.forEach { resolvedData ->
+                            historyCode.resolves.forEach { resolvedData ->
                                 val displayable = resolvedData.getDisplayableContent()
                                 val viewModels = displayable.map { it.toViewModel() }
                                 add(Section(ResolverHeader(resolvedData.title)))
