@@ -31,7 +31,7 @@ class BadgeDrawable(private val number: Int) : Drawable() {
         strokePaint.textSize = radius
         val text = number.toString()
         strokePaint.getTextBounds(text, 0, text.length, textBounds)
-        val textSize = strokePaint.measureText(text)
+        val textWidth = strokePaint.measureText(text)
         val textHeight = textBounds.height().toFloat()
         canvas.drawCircle(destCenterX.toFloat(), destCenterY.toFloat(), radius, fillPaint)
         canvas.drawCircle(destCenterX.toFloat(), destCenterY.toFloat(), radius, strokePaint)
@@ -39,7 +39,7 @@ class BadgeDrawable(private val number: Int) : Drawable() {
         // digits.
         canvas.drawText(
                 number.toString(),
-                bounds.centerX() - textSize / 2,
+                bounds.centerX() - textWidth / 2,
                 bounds.centerY() + textHeight / 2,
                 strokePaint)
     }

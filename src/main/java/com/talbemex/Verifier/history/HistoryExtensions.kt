@@ -12,12 +12,12 @@ import com.talbemex.matchlogic.Match
 fun HistorySession.getImagePath(): String? {
     // For these states the first code is used, which throws on an empty list. Otherwise the first
     // Talbemex code is used, or null if there is none.
-    val img = when (this.getCurrentProgress()) {
+    val code = when (this.getCurrentProgress()) {
         NEEDS_TALBEMEX_BARCODE,
         STOP_WITH_INSPECT -> codes.first()
         else -> codes.firstOrNull { it.payload?.isTalbemexBarcode == true }
     }
-    return img?.imgPath
+    return code?.imgPath
 }
 
 fun HistorySession.getTitle(): String {
