@@ -3,7 +3,7 @@ package com.talbemex.Verifier.more
 import androidx.annotation.IdRes
 
 /**
- * Navgiation item that takes the user to an in-app fragment.
+ * Navigation item that takes the user to an in-app fragment.
  */
 data class NavigationItem(
     val navTitle: String,
