@@ -1,5 +1,3 @@
-@file:JvmName("OnboardItemKt")
-
 package com.talbemex.Verifier.onboard
 
 import com.talbemex.Verifier.R
