@@ -22,7 +22,7 @@ import com.talbemex.dms.readers.ImageFrame;
  */
 public class YuvHelper {
     private static final String TAG = "YuvUtils";
-    private static final int Max_Dimension = 550;
+    private static final int MAX_DIMENSION = 550;
     private Allocation mIn;
     private Allocation mOut;
     private RenderScript mRs;
@@ -67,16 +67,16 @@ public class YuvHelper {
 
             ImagePlane[] planes = frame.getImageBuffer();
 
-            byte[] uvArray = null;
+            byte[] yuvArray = null;
             if (planes[0].mPlane != null)
-                uvArray = planes[0].mPlane.array();
+                yuvArray = planes[0].mPlane.array();
 
-            if (uvArray == null) {
+            if (yuvArray == null) {
                 return null;
             }
 
             // The whole frame is read from plane 0's backing array. No other plane is used.
-            mIn.copyFrom(uvArray);
+            mIn.copyFrom(yuvArray);
             mConvert.setInput(mIn);
             mConvert.forEach(mOut);
 
@@ -112,7 +112,7 @@ public class YuvHelper {
     private float getScaleFactor(Point size) {
         int largest = Math.max(size.x, size.y);
 
-        int ratio = (largest + 1) / Max_Dimension;
+        int ratio = (largest + 1) / MAX_DIMENSION;
         int ceil = ratio + 1;
         float factor = 1 / (float) ceil;
 

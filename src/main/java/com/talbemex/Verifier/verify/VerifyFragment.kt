@@ -281,7 +281,7 @@ class VerifyFragment : CaptureReaderFragment() {
 
             override fun getNewPayloads(): List<Payload> = payloads
 
-            override fun getMetadata(p0: Payload): List<DataDictionary>? = null
+            override fun getMetadata(payload: Payload): List<DataDictionary>? = null
 
             override fun getMetadataForAllPayloads(): Map<Payload, List<DataDictionary>> =
                 emptyMap()
@@ -431,14 +431,14 @@ class VerifyFragment : CaptureReaderFragment() {
           ?.map { spark ->
             val point = floatArrayOf(spark.point.x.toFloat(), spark.point.y.toFloat())
             // Keyed by MatchColor ordinal, so colors without an entry yield a null bitmap.
-            val smaller = particlesForMatchColor.get(spark.color.ordinal)
+            val particleBitmap = particlesForMatchColor.get(spark.color.ordinal)
             sparklesTransform.mapPoints(point)
             val dest = Point(point[0].toInt(), point[1].toInt())
 
-            val createEmitterVal = ParticleSystem(
+            val particleSystem = ParticleSystem(
                 requireActivity(),
                 /* maxParticles */ 10,
-                /* bitmap */ smaller,
+                /* bitmap */ particleBitmap,
                 /* timeToLive */ 650,
                 /* parentViewId */ R.id.particle_view
             )
@@ -448,7 +448,7 @@ class VerifyFragment : CaptureReaderFragment() {
                 .setFadeOut(300, AccelerateInterpolator())
                 .addModifier(ScaleModifier(0.5f, 1f, 0, 250))
 
-            Pair(first = createEmitterVal, second = dest)
+            Pair(first = particleSystem, second = dest)
           }
           ?.flowOn(Dispatchers.Default)
           ?.onEach { pair ->

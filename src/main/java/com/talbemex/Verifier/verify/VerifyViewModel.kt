@@ -35,9 +35,9 @@ class VerifyViewModel(
 
     private val currentSessionMerger = MediatorLiveData<VerifyCardSession>()
 
-    private var _canDismisscard = MutableLiveData(false)
+    private var _canDismissCard = MutableLiveData(false)
     fun getCanDismissCardValue() = canDismissCard.value ?: false
-    val canDismissCard: LiveData<Boolean> get() = _canDismisscard
+    val canDismissCard: LiveData<Boolean> get() = _canDismissCard
 
     private val _vibrationEvent = MutableLiveData<Event<Unit>>()
     val vibrationEvent: LiveData<Event<Unit>> get() = _vibrationEvent
@@ -57,7 +57,7 @@ class VerifyViewModel(
 
             // Only a CONTINUE_WITH_MATCH progress allows the card to be dismissed. Every other
             // progress resets this to false.
-            _canDismisscard.value = session.getCurrentProgress() == Progress.CONTINUE_WITH_MATCH
+            _canDismissCard.value = session.getCurrentProgress() == Progress.CONTINUE_WITH_MATCH
 
             val cardHeaderData = CardHeader(
                 session.getCurrentProgress().titleId,

@@ -18,8 +18,8 @@ class XDrawable : Drawable() {
     override fun onBoundsChange(bounds: Rect?) {
         // A tenth of the shorter side, and null bounds give 0. For example, bounds (0, 0, 100, 80)
         // or (10, 10, 110, 90) give a stroke of 8.
-        val minWidth = min(bounds?.width() ?: 0, bounds?.height() ?: 0)
-        paint.strokeWidth = minWidth * 0.1f
+        val shorterSide = min(bounds?.width() ?: 0, bounds?.height() ?: 0)
+        paint.strokeWidth = shorterSide * 0.1f
         super.onBoundsChange(bounds)
     }
 
