@@ -297,12 +297,12 @@ class InspectFragment : CaptureReaderFragment() {
         ).get(InspectViewModel::class.java).also { inspectViewModel ->
             buttonBar.action = inspectViewModel
             inspectViewModel.buttonBarEvents?.observe(viewLifecycleOwner, object : Observer<ButtonBarEvent> {
-                override fun onChanged(t: ButtonBarEvent) {
-                    when (t) {
+                override fun onChanged(buttonEvent: ButtonBarEvent) {
+                    when (buttonEvent) {
                         is ButtonBarEvent.ResetClick -> {
                             // The reset runs only when contentIfNotHandled yields non-null, so a
                             // redelivered event whose content comes back null does nothing.
-                            t.resetEvent.getContentIfNotHandled().takeUnless { it == null }?.let {
+                            buttonEvent.resetEvent.getContentIfNotHandled().takeUnless { it == null }?.let {
                                 captureReader?.clearCache()
                                 inspectViewModel.reset()
                                 showCard()
@@ -312,17 +312,17 @@ class InspectFragment : CaptureReaderFragment() {
                         }
                         is ButtonBarEvent.SignalSightClick -> {
                             inspectViewModel.toggleSignalSight()
-                            buttonBar.isSignalSightOn = t.isSignalSightOn
-                            if (t.isSignalSightOn) {
+                            buttonBar.isSignalSightOn = buttonEvent.isSignalSightOn
+                            if (buttonEvent.isSignalSightOn) {
                                 hideCard()
                             } else {
                                 showCard()
                             }
-                            setSignalSight(t.isSignalSightOn)
+                            setSignalSight(buttonEvent.isSignalSightOn)
                         }
                         is ButtonBarEvent.TorchClick -> {
-                            buttonBar.isTorchOn = t.isTorchOn
-                            cameraHelper?.setTorch(t.isTorchOn)
+                            buttonBar.isTorchOn = buttonEvent.isTorchOn
+                            cameraHelper?.setTorch(buttonEvent.isTorchOn)
                         }
                     }
                 }
@@ -452,8 +452,8 @@ class InspectFragment : CaptureReaderFragment() {
 
     private fun createTestUi(view: View) {
         if (view is ViewGroup) {
-            val inputPayload = EditText(activity as Context).apply {id = R.id.espressoInputPayload }
-            val submitPayload = Button(activity as Context).apply {
+            val inputPayload = EditText(activity).apply {id = R.id.espressoInputPayload }
+            val submitPayload = Button(activity).apply {
                 id = R.id.espressoSubmitPayload
                 setOnClickListener {
                     onReaderResult(
