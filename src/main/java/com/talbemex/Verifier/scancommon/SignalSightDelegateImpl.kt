@@ -47,7 +47,7 @@ class SignalSightDelegateImpl(private val dispatcher: CoroutineContext = Dispatc
                                 val x = data.getValue("ImageTalbemex_FineLocationX") as? Int ?: return@launch
                                 val y = data.getValue("ImageTalbemex_FineLocationY") as? Int ?: return@launch
 
-                                // offer never suspends, so a full buffer drops this mark instead
+                                // trySend never suspends, so a full buffer drops this mark instead
                                 // of waiting for a collector.
                                 channel.trySend(
                                     SignalSight(
