@@ -97,25 +97,25 @@ abstract class SessionStateDelegateImpl(
      * @see SessionStateDelegate.updateSessionState
      */
     override suspend fun updateSessionState(readerResult: ReaderResult): Unit = coroutineScope {
-        // With no current session, the whole result is ignored. update is reassigned after each
+        // With no current session, the whole result is ignored. latestSession is reassigned after each
         // upsert, so later payloads are checked against the newest session.
-        var update = _currentSession.value ?: return@coroutineScope
+        var latestSession = _currentSession.value ?: return@coroutineScope
 
         readerResult.newPayloads?.forEach { payload ->
             // Each payload is checked against the session as updated by the previous ones
-            if (!update.canAdvanceWith(payload)) return@forEach
+            if (!latestSession.canAdvanceWith(payload)) return@forEach
 
             // Handle saving the image when any new payloads are found
             cacheFrame(payload.payloadString, readerResult.imageFrame)
 
             // Insert or update the record
-            verifyRepository.upsert(update, payload, readerResult)?.let { session ->
-                update = session
+            verifyRepository.upsert(latestSession, payload, readerResult)?.let { session ->
+                latestSession = session
                 // Update the LiveData reference within this delegate
-                _currentSession.value = update
+                _currentSession.value = latestSession
 
                 // Convert and save the image after there's a new record
-                launch { convertAndSaveImage(update.sessionId, payload.payloadString) }
+                launch { convertAndSaveImage(latestSession.sessionId, payload.payloadString) }
                 // Send the payload to be resolved
                 resolver.resolve(payload)
             }
